@@ -1,0 +1,17 @@
+// Stand-in for Google Maps Android API v2's BitmapDescriptorFactory (not served by any registry).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+	private BitmapDescriptorFactory() {
+	}
+
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(resourceId);
+	}
+
+	public static BitmapDescriptor defaultMarker() {
+		return new BitmapDescriptor(0);
+	}
+
+}
