@@ -12,7 +12,18 @@ import java.net.Socket;
  */
 public final class BackendServer {
 
+	private static Process server;
+
 	private BackendServer() {
+	}
+
+	/** Stops the server this JVM started, so that requests fail; the next ensureRunning starts it again. */
+	public static synchronized void stop() throws InterruptedException {
+		server.destroy();
+		server.waitFor();
+		while (answers(80)) {
+			Thread.sleep(100);
+		}
 	}
 
 	public static synchronized void ensureRunning() {
@@ -23,17 +34,18 @@ public final class BackendServer {
 			File log = new File("target/backend.log");
 			log.getParentFile().mkdirs();
 			String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-			final Process server = new ProcessBuilder(java, "stubs/Backend.java", "stubs/data")
+			final Process started = new ProcessBuilder(java, "stubs/Backend.java", "stubs/data")
 					.redirectErrorStream(true).redirectOutput(log).start();
 			Runtime.getRuntime().addShutdownHook(new Thread() {
 				@Override
 				public void run() {
-					server.destroy();
+					started.destroy();
 				}
 			});
+			server = started;
 			// Up to 30 s: 150 tries, 200 ms apart.
 			for (int i = 0; !(answers(80) && answers(443)); i++) {
-				if (i == 150 || !server.isAlive()) {
+				if (i == 150 || !started.isAlive()) {
 					throw new IllegalStateException("The back-end did not start, see target/backend.log");
 				}
 				Thread.sleep(200);
