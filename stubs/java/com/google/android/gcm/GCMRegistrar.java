@@ -17,6 +17,10 @@ public final class GCMRegistrar {
 		return prefs(context).getBoolean(ON_SERVER, false);
 	}
 
+	public static void setRegisteredOnServer(Context context, boolean flag) {
+		prefs(context).edit().putBoolean(ON_SERVER, flag).commit();
+	}
+
 	public static void unregister(Context context) {
 		prefs(context).edit().putBoolean(ON_SERVER, false).commit();
 	}
