@@ -233,7 +233,7 @@ public class GalleryActivity extends Fragment {
 
 
         // try parse the JSON string and check if it is not null
-        if(galleries_json != null && !galleries_json.equalsIgnoreCase("sezione_vuota")){
+        if(galleries_json != null && !galleries_json.equalsIgnoreCase("lista_vuota")){
             try {
                 // Content that is not a JSON array throws JSONException, and the list is left as
                 // it was.
