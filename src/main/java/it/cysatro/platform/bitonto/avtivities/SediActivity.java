@@ -264,10 +264,10 @@ public class SediActivity extends Fragment {
 
 		View v = inflater.inflate(R.layout.activity_sedi, container, false);
 
-		// context must be a FragmentActivity. The map fragment is looked up in the activity's
-		// fragment manager, not this fragment's view.
+		// context must be a FragmentActivity. The layout's map fragment lands in this fragment's
+		// child fragment manager, so it is looked up there.
 		activity = (FragmentActivity) context;
-		fragment = (SupportMapFragment) activity.getSupportFragmentManager()
+		fragment = (SupportMapFragment) getChildFragmentManager()
 				.findFragmentById(R.id.full_sedi_map);
 
 		vf = (ViewFlipper) v.findViewById(R.id.ViewFlipper1);
@@ -1719,9 +1719,9 @@ public class SediActivity extends Fragment {
 				+ "/"
 				+ "sedi_cache" + "/" + "cat.json"));
 
-		// A missing file or the "sezione_vuota" marker means no categories, which disables the
+		// A missing file or the "lista_vuota" marker means no categories, which disables the
 		// category popup.
-		if (cat_json != null && !cat_json.equalsIgnoreCase("sezione_vuota")) {
+		if (cat_json != null && !cat_json.equalsIgnoreCase("lista_vuota")) {
 
 			try {
 
@@ -1812,7 +1812,7 @@ public class SediActivity extends Fragment {
 				+ "/"
 				+ "sedi_cache" + "/" + "sedi.json"));
 
-		if (sedi_json != null && !sedi_json.equalsIgnoreCase("sezione_vuota")) {
+		if (sedi_json != null && !sedi_json.equalsIgnoreCase("lista_vuota")) {
 
 			try {
 
