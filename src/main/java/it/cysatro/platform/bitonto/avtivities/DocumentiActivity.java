@@ -307,7 +307,7 @@ public class DocumentiActivity extends Fragment {
 				+ getResources().getString(R.string.app_name)
 				+ "/newsletter_cache/newsletter.json"));
 		if (newsletter_json != null
-				&& !newsletter_json.equalsIgnoreCase("sezione_vuota")) {
+				&& !newsletter_json.equalsIgnoreCase("lista_vuota")) {
 
 			// Parsing dei dati che sono salvati in memoria ...
 			try {
@@ -1182,6 +1182,7 @@ public class DocumentiActivity extends Fragment {
 								+ getResources().getString(R.string.app_name)
 								+ "/newsletter_cache/", "newsletter.json");
 					}
+					cachingPdf();
 				} else {
 					if (!newsletter_json.equalsIgnoreCase("errore") && !newsletter_json.equalsIgnoreCase("lista_vuota")) {
 						if (error.isShown())
@@ -1210,6 +1211,7 @@ public class DocumentiActivity extends Fragment {
 									+ getResources().getString(R.string.app_name)
 									+ "/newsletter_cache/", "newsletter.json");
 						}
+						cachingPdf();
 					}
 				}
 			}

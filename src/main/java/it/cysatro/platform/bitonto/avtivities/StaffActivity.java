@@ -214,7 +214,7 @@ public class StaffActivity extends Fragment {
 		staff_json=fm.readFromFile(new File (ctx.getApplicationContext().getFilesDir()+"/"+getResources().getString(R.string.app_name)+"/staff_cache/staff.json"));
 		// A null read or the marker string means there is no cached staff list, so the empty-state
 		// text is shown instead.
-		if((staff_json != null) && (!staff_json.equalsIgnoreCase("sezione_vuota"))){
+		if((staff_json != null) && (!staff_json.equalsIgnoreCase("lista_vuota"))){
 			try {
 				ris = new JSONObject(staff_json);
 				if (ris != null) {
