@@ -207,8 +207,8 @@ public class NewsActivity extends Fragment{
 	{
 		news_json = fm.readFromFile(new File(context.getApplicationContext().getFilesDir() + "/"+ getResources().getString(R.string.app_name)+"/news_cache/news.json"));
 		
-		// A null read or the "sezione_vuota" marker shows the no-elements text instead of parsing.
-		if(news_json != null && !news_json.equalsIgnoreCase("sezione_vuota"))
+		// A null read or the "lista_vuota" marker written by onPostExecute shows the no-elements text instead of parsing.
+		if(news_json != null && !news_json.equalsIgnoreCase("lista_vuota"))
 		{
 			try {
 				ris = new JSONArray(news_json);
