@@ -159,9 +159,9 @@ public class InfoActivity extends Fragment{
 	        // With the no-argument constructor it stays null and this line fails.
 	        activity = (FragmentActivity) context;
 
-	        // The map fragment is looked up in the activity's fragment manager, not a child
-	        // manager. That is why onDestroy removes it from there.
-	        fragment = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.emergenze_map));
+	        // The layout's map fragment lands in this fragment's child manager, so it is looked up
+	        // there. That is why onDestroy removes it from there.
+	        fragment = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.emergenze_map));
 	        mLocationListener = new MyLocationListener(context.getApplicationContext());
 	        lat = mLocationListener.getLatitude();
 	        lng = mLocationListener.getLongitude();
@@ -406,7 +406,7 @@ public class InfoActivity extends Fragment{
 		@Override
 		public void onDestroy() {
 			try {
-				activity.getSupportFragmentManager()
+				getChildFragmentManager()
 						.beginTransaction().remove(fragment).commit();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -696,7 +696,7 @@ public class InfoActivity extends Fragment{
         ImageLoader.getInstance().displayImage(logo_url, logo,
             options);
         
-        direzioneTxt.setText(municipality+address
+        direzioneTxt.setText(municipality+" - "+address
             +" - "+cap+"-"+province);
 
         // The week range goes on the first line, with the morning and evening hours joined on the
