@@ -188,14 +188,16 @@ public class ServiceDetailActivity extends ActionBarActivity {
 		}
 		fb_btn = (ImageView)getSupportActionBar().getCustomView().findViewById(R.id.fb_share);
 		btn_share = (ImageView)getSupportActionBar().getCustomView().findViewById(R.id.ab_btn_share);
+		fb_btn.setVisibility(View.VISIBLE);
+		btn_share.setVisibility(View.VISIBLE);
 		btn_share.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				
-				// Marks the image as handled so a later load completion does not write another
-				// file.
-				saved_complete = true;
+				// Sharing needs the photo saved by saveInPicture, which sets sh_file. Until then
+				// the button does nothing.
+				if (!saved_complete) return;
 				
 				Intent targetedShare = new Intent(android.content.Intent.ACTION_SEND);
 		        targetedShare.setType("image/*");
