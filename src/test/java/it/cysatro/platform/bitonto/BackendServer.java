@@ -26,7 +26,9 @@ public final class BackendServer {
 		}
 	}
 
+	/** Also makes the app's background loads, which talk to it, take turns with the main looper. */
 	public static synchronized void ensureRunning() {
+		Screens.serializeBackgroundWork();
 		if (answers(80)) {
 			return;
 		}

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import android.app.Application;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -13,7 +17,22 @@ import android.support.v4.view.ViewPager;
 /** Test helpers: start the app as the launcher does, reach a tab's fragment, wait for its loads. */
 public final class Screens {
 
+	private static PausedExecutorService background;
+	private static Application owner;
+
 	private Screens() {
+	}
+
+	/**
+	 * The tabs fill their adapters' lists in doInBackground, and a layout pass that meets that work
+	 * throws; here every idle() lays the screens out. So this test's AsyncTasks wait in a queue, and
+	 * idle() runs them one after another on a background thread, as AsyncTask.execute does, before
+	 * it runs the main looper: never at the same time, and none outlives its test.
+	 */
+	static void serializeBackgroundWork() {
+		background = new PausedExecutorService();
+		owner = RuntimeEnvironment.getApplication();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 	}
 
 	/** Starts MainActivity with the back-end replacement running, and lets the first loads finish. */
@@ -51,6 +70,9 @@ public final class Screens {
 	}
 
 	public static void idle() {
+		if (owner == RuntimeEnvironment.getApplication()) {
+			background.runAll();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -83,12 +83,18 @@ public class Popup {
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
 		}
+		window = dropDown(context, list, anchor);
+	}
+
+	/** Shows the list of rows, scrollable, in a white PopupWindow under the anchor. */
+	static PopupWindow dropDown(Context context, LinearLayout list, View anchor) {
 		ScrollView scroll = new ScrollView(context);
 		scroll.addView(list);
-		window = new PopupWindow(scroll, ViewGroup.LayoutParams.WRAP_CONTENT,
+		PopupWindow window = new PopupWindow(scroll, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		window.showAsDropDown(anchor);
+		return window;
 	}
 
 	public void noShow() {

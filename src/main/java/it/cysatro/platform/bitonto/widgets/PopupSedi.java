@@ -2,14 +2,12 @@ package it.cysatro.platform.bitonto.widgets;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -110,12 +108,7 @@ public class PopupSedi {
 			rows.add(row);
 		}
 		paintRows();
-		ScrollView scroll = new ScrollView(context);
-		scroll.addView(list);
-		window = new PopupWindow(scroll, ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT);
-		window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-		window.showAsDropDown(anchor);
+		window = Popup.dropDown(context, list, anchor);
 	}
 
 	public void noShow() {
