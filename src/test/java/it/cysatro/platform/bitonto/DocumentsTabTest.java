@@ -1,8 +1,6 @@
 package it.cysatro.platform.bitonto;
 
 import static it.cysatro.platform.bitonto.StaffTabTest.appFile;
-import static it.cysatro.platform.bitonto.StaffTabTest.offline;
-import static it.cysatro.platform.bitonto.StaffTabTest.pull;
 import static it.cysatro.platform.bitonto.StaffTabTest.text;
 import static it.cysatro.platform.bitonto.StaffTabTest.write;
 import static org.junit.Assert.assertEquals;
@@ -59,7 +57,7 @@ public class DocumentsTabTest {
 		File cache = appFile("newsletter_cache/newsletter.json");
 		assertTrue(new FileManager().readFromFile(cache).contains("Regolamento TARI 2014"));
 		assertTrue(cache.delete());
-		pull(Screens.tab(main, 5).getView().findViewById(R.id.ScrollView1));
+		Screens.pull(Screens.tab(main, 5).getView().findViewById(R.id.ScrollView1));
 		assertTrue(Screens.waitFor(10000, cache::exists));
 		assertEquals(2, rows.getChildCount());
 	}
@@ -92,7 +90,7 @@ public class DocumentsTabTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.fromFile(pdf), view.getData());
 
-		offline();
+		Screens.offline();
 		first.findViewById(R.id.doc2).performClick();
 		assertEquals("Connessione internet non disponibile...riprovare più tardi!!!", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, bar.getVisibility());
@@ -118,7 +116,7 @@ public class DocumentsTabTest {
 		assertEquals("Errore durante il download del documento...riprovare.", ShadowToast.getTextOfLatestToast());
 		assertFalse(pdf.exists());
 
-		pull(Screens.tab(main, 5).getView().findViewById(R.id.ScrollView1));
+		Screens.pull(Screens.tab(main, 5).getView().findViewById(R.id.ScrollView1));
 		assertTrue(Screens.waitFor(10000,
 				() -> "Impossibile contattare il server".equals(ShadowToast.getTextOfLatestToast())));
 	}
@@ -126,7 +124,7 @@ public class DocumentsTabTest {
 	@Test
 	public void cachedCatalogueShowsOfflineWithSizeInMbAndCachedEmptyMarkerShowsEmptyText() {
 		write("newsletter_cache/newsletter.json", "lista_vuota");
-		offline();
+		Screens.offline();
 		View tab = Screens.tab(Screens.startMain(), 5).getView();
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.textView1).getVisibility());
 

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -83,7 +82,7 @@ public class EventiTabTest {
 		assertTrue(ServiziTabTest.read(cache).contains("\"Mostra fotografica al Torrione\""));
 
 		assertTrue(cache.delete());
-		ServiziTabTest.pull(ptr);
+		Screens.pull(ptr);
 		assertTrue(Screens.waitFor(10000, () -> cache.exists()));
 	}
 
@@ -210,11 +209,11 @@ public class EventiTabTest {
 		final GridView grid = grid(main);
 		assertTrue(Screens.waitFor(10000, () -> grid.getChildCount() == 3));
 		BackendServer.stop();
-		ServiziTabTest.pull(Screens.tab(main, 7).getView().findViewById(R.id.grid_event));
+		Screens.pull(Screens.tab(main, 7).getView().findViewById(R.id.grid_event));
 		assertTrue(Screens.waitFor(10000, () -> "Impossibile contattare il server".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("Concerto in Piazza Cavour", ServiziTabTest.text(grid.getChildAt(0), R.id.seminari_event_title));
 
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Screens.offline();
 		final GridView cached = grid(Robolectric.buildActivity(MainActivity.class).setup().get());
 		assertTrue(Screens.waitFor(2000, () -> cached.getChildCount() == 3));
 		assertEquals("Mostra fotografica al Torrione", ServiziTabTest.text(cached.getChildAt(1), R.id.seminari_event_title));

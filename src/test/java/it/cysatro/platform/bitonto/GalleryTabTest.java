@@ -20,13 +20,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -34,7 +31,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import it.cysatro.platform.bitonto.avtivities.FullScreenViewerActivity;
@@ -71,7 +67,7 @@ public class GalleryTabTest {
 		assertEquals("Centro storico", ((Gallery) open.getSerializableExtra("album")).getName());
 
 		PullToRefreshListView ptr = (PullToRefreshListView) tab.findViewById(R.id.pullToRefresh_list);
-		pull(ptr);
+		Screens.pull(ptr);
 		assertTrue(ptr.isRefreshing());
 		assertTrue(Screens.waitFor(10000, () -> !ptr.isRefreshing()));
 		assertEquals(3, albums(list));
@@ -146,7 +142,7 @@ public class GalleryTabTest {
 		PhotosActivity online = openAlbum(Screens.startMain(), 1);
 		assertTrue(Screens.waitFor(10000, () -> albumCache((Gallery) online.getIntent().getSerializableExtra("album")).exists()));
 
-		offline();
+		Screens.offline();
 		MainActivity main = Screens.startMain();
 		View tab = Screens.tab(main, 8).getView();
 		assertEquals(3, albums(list(tab)));
@@ -163,7 +159,7 @@ public class GalleryTabTest {
 		// What onPostExecute writes after an empty server reply.
 		galleriesCache().getParentFile().mkdirs();
 		Files.write(galleriesCache().toPath(), "lista_vuota".getBytes(StandardCharsets.UTF_8));
-		offline();
+		Screens.offline();
 		View tab = Screens.tab(Screens.startMain(), 8).getView();
 		assertEquals(0, albums(list(tab)));
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.no_elem).getVisibility());
@@ -179,7 +175,7 @@ public class GalleryTabTest {
 		BackendServer.stop();
 
 		PullToRefreshListView ptr = (PullToRefreshListView) tab.findViewById(R.id.pullToRefresh_list);
-		pull(ptr);
+		Screens.pull(ptr);
 		assertTrue(Screens.waitFor(10000, () -> !ptr.isRefreshing()));
 		assertEquals("Impossibile contattare il server", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, albums(list(tab)));
@@ -232,21 +228,6 @@ public class GalleryTabTest {
 			n += ((ImageView) pager.getChildAt(i).findViewById(R.id.imgDisplay)).getDrawable() != null ? 1 : 0;
 		}
 		return n;
-	}
-
-	// A finger dragging the pull-to-refresh view down and letting go.
-	static void pull(PullToRefreshBase<?> view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
-		for (int y = 45; y <= 605; y += 40) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 605, 0));
-	}
-
-	static void offline() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
 	}
 
 	static File galleriesCache() {

@@ -37,11 +37,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -106,13 +103,13 @@ public class MappaTabTest {
 		cache("sedi.json").delete();
 		cache("cat.json").delete();
 		final PullToRefreshListView ptr = (PullToRefreshListView) f.getView().findViewById(R.id.pullToRefresh_list);
-		pull(ptr);
+		Screens.pull(ptr);
 		assertTrue(Screens.waitFor(10000, () -> cache("sedi.json").exists() && cache("cat.json").exists()
 				&& !ptr.isRefreshing()));
 		assertEquals("3,1,2,4", ids(f));
 
 		// The next start shows the cached venues at once, offline too.
-		offline();
+		Screens.offline();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("3,1,2,4", ids(Screens.tab(main, 3)));
 	}
@@ -279,7 +276,7 @@ public class MappaTabTest {
 				w.write("lista_vuota");
 			}
 		}
-		offline();
+		Screens.offline();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Fragment f = Screens.tab(main, 3);
 		assertEquals(View.VISIBLE, f.getView().findViewById(R.id.no_elem).getVisibility());
@@ -293,16 +290,16 @@ public class MappaTabTest {
 		Fragment f = startMappa();
 		final PullToRefreshListView ptr = (PullToRefreshListView) f.getView().findViewById(R.id.pullToRefresh_list);
 		BackendServer.stop();
-		pull(ptr);
+		Screens.pull(ptr);
 		assertTrue(ptr.isRefreshing());
 		assertTrue(Screens.waitFor(10000, () -> !ptr.isRefreshing()));
 		assertEquals("Impossibile contattare il server", ShadowToast.getTextOfLatestToast());
 		assertEquals("3,1,2,4", ids(f));
 		assertEquals(View.VISIBLE, ab(R.id.img_btn_filter_sedi).getVisibility());
 
-		offline();
+		Screens.offline();
 		ShadowToast.reset();
-		pull(ptr);
+		Screens.pull(ptr);
 		assertFalse(ptr.isRefreshing());
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
@@ -322,7 +319,7 @@ public class MappaTabTest {
 
 		d.findViewById(R.id.percorso_btn).performClick();
 		assertEquals("La funzionalità 'Calcolo del percorso' non è disponibile", ShadowToast.getTextOfLatestToast());
-		offline();
+		Screens.offline();
 		ShadowToast.reset();
 		d.findViewById(R.id.percorso_btn).performClick();
 		Screens.idle();
@@ -336,16 +333,6 @@ public class MappaTabTest {
 		Fragment f = Screens.tab(main, 3);
 		assertTrue(Screens.waitFor(15000, () -> cache("cat.json").exists() && cache("sedi.json").exists()));
 		return f;
-	}
-
-	// A finger pulls the list down from its top and lets go.
-	private static void pull(View ptr) {
-		long t = SystemClock.uptimeMillis();
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 20; y <= 400; y += 10) {
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 400, 0));
 	}
 
 	private View ab(int id) {
@@ -411,12 +398,6 @@ public class MappaTabTest {
 		} catch (java.io.IOException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static void offline() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
 	}
 
 	private static void putDeviceAt(double lat, double lng) {

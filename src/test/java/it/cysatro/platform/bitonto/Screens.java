@@ -10,9 +10,15 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 
 /** Test helpers: start the app as the launcher does, reach a tab's fragment, wait for its loads. */
 public final class Screens {
@@ -74,5 +80,31 @@ public final class Screens {
 			background.runAll();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger pulling the pull-to-refresh view down from its top and letting go. */
+	public static void pull(View ptr) {
+		long t = SystemClock.uptimeMillis();
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int y = 30; y <= 610; y += 20) {
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 610, 0));
+	}
+
+	/** Drops the active network, as ConnectionChecker reads it; returns it, for online(). */
+	public static NetworkInfo offline() {
+		ConnectivityManager cm = connectivity();
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		return net;
+	}
+
+	public static void online(NetworkInfo net) {
+		shadowOf(connectivity()).setActiveNetworkInfo(net);
+	}
+
+	private static ConnectivityManager connectivity() {
+		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 }

@@ -12,18 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -56,7 +52,7 @@ public class ServiziTabTest {
 		assertTrue(read(cache).contains("\"Tributi\""));
 
 		assertTrue(cache.delete());
-		pull(ptr);
+		Screens.pull(ptr);
 		assertTrue(Screens.waitFor(10000, () -> cache.exists()));
 	}
 
@@ -121,12 +117,12 @@ public class ServiziTabTest {
 		final ListView list = list(main);
 		assertTrue(Screens.waitFor(10000, () -> list.getChildCount() == 5));
 		BackendServer.stop();
-		pull(Screens.tab(main, 6).getView().findViewById(R.id.pullToRefresh_list));
+		Screens.pull(Screens.tab(main, 6).getView().findViewById(R.id.pullToRefresh_list));
 		assertTrue(Screens.waitFor(10000, () -> "Impossibile contattare il server".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("Anagrafe", text(list.getChildAt(1), R.id.txt_servizi_title));
 
 		// Offline: the cached list is shown with no request.
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Screens.offline();
 		final ListView cached = list(Robolectric.buildActivity(MainActivity.class).setup().get());
 		assertTrue(Screens.waitFor(2000, () -> cached.getChildCount() == 5));
 		assertEquals("Tributi", text(cached.getChildAt(2), R.id.txt_servizi_title));
@@ -177,16 +173,6 @@ public class ServiziTabTest {
 
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	/** A finger pulling the list down from its top, as a user refreshes it. */
-	static void pull(View ptr) {
-		long t = SystemClock.uptimeMillis();
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 30; y <= 610; y += 20) {
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 610, 0));
 	}
 
 	static String read(File f) {

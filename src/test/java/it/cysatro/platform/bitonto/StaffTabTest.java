@@ -17,12 +17,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -47,31 +44,6 @@ public class StaffTabTest {
 	static void write(String name, String content) {
 		File f = appFile(name);
 		new FileManager().writeToFile(content, f.getParent() + "/", f.getName());
-	}
-
-	/** Drops the active network; returns it, for online(). */
-	static NetworkInfo offline() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo net = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
-		return net;
-	}
-
-	static void online(NetworkInfo net) {
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
-	}
-
-	/** A finger pulling the pull-to-refresh view down from its top and letting go. */
-	static void pull(View ptr) {
-		long t = SystemClock.uptimeMillis();
-		int[] y = { 10, 40, 45, 1500, 1500 };
-		int[] action = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
-				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < y.length; i++) {
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, action[i], 50, y[i], 0));
-		}
 	}
 
 	static String text(View parent, int id) {
@@ -116,7 +88,7 @@ public class StaffTabTest {
 		File cache = appFile("staff_cache/staff.json");
 		assertTrue(new FileManager().readFromFile(cache).contains("Maria Saracino"));
 		assertTrue(cache.delete());
-		pull(tab.findViewById(R.id.ScrollView1));
+		Screens.pull(tab.findViewById(R.id.ScrollView1));
 		assertTrue(Screens.waitFor(10000, cache::exists));
 		assertEquals(3, rows.getChildCount());
 		assertEquals(2, pages.getCount());
@@ -170,11 +142,11 @@ public class StaffTabTest {
 		View check = cv.findViewById(R.id.cecchk_doc);
 		File pdf = appFile("staff_cache/Docs/cv_vito_lorusso.pdf");
 
-		NetworkInfo net = offline();
+		NetworkInfo net = Screens.offline();
 		cv.performClick();
 		assertEquals("Connessione internet non disponibile...", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ws.getDisplayedChild());
-		online(net);
+		Screens.online(net);
 
 		cv.performClick();
 		assertEquals(1, ws.getDisplayedChild());
@@ -193,7 +165,7 @@ public class StaffTabTest {
 	@Test
 	public void cachedStaffShowsOfflineAndCachedEmptyMarkerShowsEmptyText() {
 		write("staff_cache/staff.json", "lista_vuota");
-		offline();
+		Screens.offline();
 		View tab = Screens.tab(Screens.startMain(), 4).getView();
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.textView1).getVisibility());
 
@@ -230,7 +202,7 @@ public class StaffTabTest {
 		assertFalse(pdf.exists());
 
 		View tab = Screens.tab(main, 4).getView();
-		pull(tab.findViewById(R.id.ScrollView1));
+		Screens.pull(tab.findViewById(R.id.ScrollView1));
 		assertTrue(Screens.waitFor(10000,
 				() -> "Impossibile contattare il server".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(3, ((ViewGroup) tab.findViewById(R.id.lista_dipendenti)).getChildCount());

@@ -40,7 +40,7 @@ public class VideoTabTest {
 		assertEquals(View.GONE, tab.findViewById(R.id.progressBar1).getVisibility());
 
 		PullToRefreshScrollView ptr = (PullToRefreshScrollView) tab.findViewById(R.id.scrollView1);
-		GalleryTabTest.pull(ptr);
+		Screens.pull(ptr);
 		assertTrue(ptr.isRefreshing());
 		assertTrue(Screens.waitFor(10000, () -> !ptr.isRefreshing()));
 		assertGrid(grid);
@@ -68,16 +68,16 @@ public class VideoTabTest {
 		assertTrue(Screens.waitFor(10000, () -> grid.getChildCount() == 3));
 		BackendServer.stop();
 		PullToRefreshScrollView ptr = (PullToRefreshScrollView) tab.findViewById(R.id.scrollView1);
-		GalleryTabTest.pull(ptr);
+		Screens.pull(ptr);
 		assertTrue(Screens.waitFor(10000, () -> !ptr.isRefreshing()));
 		assertEquals(0, grid.getChildCount());
 		assertNull(ShadowToast.getTextOfLatestToast());
 
-		GalleryTabTest.offline();
+		Screens.offline();
 		View off = Screens.tab(Screens.startMain(), 9).getView();
 		assertEquals(View.GONE, off.findViewById(R.id.progressBar1).getVisibility());
 		PullToRefreshScrollView offPtr = (PullToRefreshScrollView) off.findViewById(R.id.scrollView1);
-		GalleryTabTest.pull(offPtr);
+		Screens.pull(offPtr);
 		assertFalse(offPtr.isRefreshing());
 		assertEquals(0, ((ViewGroup) off.findViewById(R.id.video_grid)).getChildCount());
 	}
