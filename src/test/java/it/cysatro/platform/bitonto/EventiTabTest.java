@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -161,6 +162,7 @@ public class EventiTabTest {
 		assertEquals(CONCERTO, cal.getStringExtra("description"));
 		assertEquals("Piazza Cavour, Bitonto", cal.getStringExtra("eventLocation"));
 		assertTrue(cal.getBooleanExtra("allDay", false));
+		assertEquals("21-06-2014", new SimpleDateFormat("dd-MM-yyyy").format(cal.getLongExtra("beginTime", 0)));
 
 		assertTrue(Screens.waitFor(10000, () -> ServiziTabTest.saved().length == 1));
 		View share = detail.getSupportActionBar().getCustomView().findViewById(R.id.ab_btn_share);

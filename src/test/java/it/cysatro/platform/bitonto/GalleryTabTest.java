@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,11 +67,17 @@ public class GalleryTabTest {
 		assertEquals(PhotosActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("Centro storico", ((Gallery) open.getSerializableExtra("album")).getName());
 
+		// The reload lists the empty album first: the recycled rows show the arrow only for albums with photos.
+		JSONArray served = new JSONArray(read(new File(ALBUMS)));
 		PullToRefreshListView ptr = (PullToRefreshListView) tab.findViewById(R.id.pullToRefresh_list);
-		Screens.pull(ptr);
-		assertTrue(ptr.isRefreshing());
-		assertTrue(Screens.waitFor(10000, () -> !ptr.isRefreshing()));
+		VetrinaTabTest.serving(ALBUMS.substring("stubs/data/".length()), new JSONArray().put(served.get(2)).put(served.get(0)).put(served.get(1)).toString(), () -> {
+			Screens.pull(ptr);
+			assertTrue(ptr.isRefreshing());
+			assertTrue(Screens.waitFor(10000, () -> !ptr.isRefreshing()));
+		});
 		assertEquals(3, albums(list));
+		assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.freccia).getVisibility());
+		assertEquals(View.VISIBLE, list.getChildAt(3).findViewById(R.id.freccia).getVisibility());
 		assertFalse(((TextView) ptr.findViewById(R.id.pull_to_refresh_sub_text)).getText().toString().isEmpty());
 	}
 

@@ -2,6 +2,7 @@ package it.cysatro.platform.bitonto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +66,13 @@ public class VetrinaTabTest {
 		assertCell(grid.getChildAt(2), "Olive da tavola", "5.00 €");
 		assertFalse(ptr.isRefreshing());
 		assertTrue(read("vetrina_cache/vetrina.json").contains("Taralli al finocchio"));
+
+		// A load that fails while Home is on screen leaves the cached products filterable.
+		BackendServer.stop();
+		MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(Screens.waitFor(10000, () -> bar(next, R.id.img_btn_filter).getVisibility() == View.VISIBLE));
+		grid(next);
+		assertNotEquals(View.VISIBLE, bar(next, R.id.cat_pb_vetrina).getVisibility());
 	}
 
 	@Test

@@ -122,10 +122,11 @@ public class GalleryAdapter extends ArrayAdapter<Gallery> {
 	    	holder.galleryData.setText(setDate(e.getDate()));
 	    else
 	    	holder.galleryData.setVisibility(View.INVISIBLE);
-	    // The literal comes first, so a null size simply compares false and the arrow is not
-	    // hidden.
+	    // The literal comes first, so a null size simply compares false and the arrow is shown.
 	    if("0".equalsIgnoreCase(e.getSize()))
 	    	holder.galleryFrecciaLabel.setVisibility(View.INVISIBLE);
+	    else
+	    	holder.galleryFrecciaLabel.setVisibility(View.VISIBLE);
 	    return v;
 	}
 	

@@ -72,6 +72,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -393,17 +395,18 @@ public class EventiDetailActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				Calendar cal = Calendar.getInstance();    
+				try { cal.setTime(new SimpleDateFormat("dd-MM-yyyy").parse(evento.getDate())); } catch (ParseException e) { }
 				Intent intent = new Intent(Intent.ACTION_EDIT);
 				intent.setType("vnd.android.cursor.item/event");
 				intent.putExtra("title", evento.getName());
 				intent.putExtra("description",evento.getDescription() );
 
 				intent.putExtra("eventLocation",evento.getAddress());
-				// The event is added as an all-day entry. The calendar app fills in the rest from
-				// these extras.
+				// The event is added as an all-day entry on the event's day. The calendar app fills
+				// in the rest from these extras.
 				intent.putExtra("allDay", true);
 
-				intent.putExtra("duration", evento.getDate());
+				intent.putExtra("beginTime", cal.getTimeInMillis());
 				startActivity(intent);
 			}
 		});

@@ -466,7 +466,7 @@ public class VetrinaActivity extends Fragment {
 		     // failed request or parse, "lista_vuota" for an empty list, otherwise the raw JSON.
 		     // These branches rely on those exact strings.
 		     if(product_json.equalsIgnoreCase("errore")){
-		    	 if(cat_pb_vetrina.isShown()){
+		    	 if(cat_pb_vetrina.getVisibility() == View.VISIBLE){
 		    		     	cat_pb_vetrina.setVisibility(View.INVISIBLE);
 			    	        // On error the filter stays usable if cached products are already
 			    	        // displayed. Otherwise the filter controls are hidden and cleared.
