@@ -3,7 +3,6 @@ package it.cysatro.platform.bitonto;
 import static it.cysatro.platform.bitonto.VetrinaTabTest.assertFacebookPost;
 import static it.cysatro.platform.bitonto.VetrinaTabTest.bar;
 import static it.cysatro.platform.bitonto.VetrinaTabTest.cache;
-import static it.cysatro.platform.bitonto.VetrinaTabTest.online;
 import static it.cysatro.platform.bitonto.VetrinaTabTest.preview;
 import static it.cysatro.platform.bitonto.VetrinaTabTest.pull;
 import static it.cysatro.platform.bitonto.VetrinaTabTest.read;
@@ -23,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,14 +37,14 @@ public class NewsTabTest {
 	public void listShowsCachedThenServerNewsAndPullReloads() throws Exception {
 		cache("news_cache/news.json", "[{\"id\":\"9\",\"title\":\"Mercato settimanale\",\"description\":\"Il mercato si sposta in piazza.\","
 				+ "\"cover_url\":\"/uploads/infos/cover.png\",\"cover_preview_url\":\"/uploads/infos/preview.png\",\"date\":\"03-11-2014\"}]");
-		online(false);
+		NetworkInfo net = Screens.offline();
 		MainActivity main = Screens.startMain();
 		PullToRefreshBase<?> ptr = news(main);
 		ListView list = (ListView) ptr.getRefreshableView();
 		assertEquals(1, items(list));
 		assertRow(row(list, 1), "Mercato settimanale", "Il mercato si sposta in piazza.", "03\nNov");
 
-		online(true);
+		Screens.online(net);
 		pull(ptr);
 		assertTrue(Screens.waitFor(10000, () -> items(list) == 3 && preview(row(list, 1)) != null));
 		assertRow(row(list, 1), "Riapre il Torrione Angioino",
@@ -88,7 +88,7 @@ public class NewsTabTest {
 			assertEquals("lista_vuota", read("news_cache/news.json"));
 		});
 		// The next start reads the marker back (offline, so only the cache speaks).
-		online(false);
+		NetworkInfo net = Screens.offline();
 		MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
 		PullToRefreshBase<?> ptr = news(next);
 		View empty = ((View) ptr.getParent()).findViewById(R.id.no_elem);
@@ -96,7 +96,7 @@ public class NewsTabTest {
 		assertEquals(0, items((ListView) ptr.getRefreshableView()));
 
 		BackendServer.stop();
-		online(true);
+		Screens.online(net);
 		ShadowToast.reset();
 		pull(ptr);
 		assertTrue(Screens.waitFor(10000, () -> ShadowToast.shownToastCount() == 1));

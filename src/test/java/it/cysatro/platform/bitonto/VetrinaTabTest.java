@@ -19,13 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -52,14 +50,14 @@ public class VetrinaTabTest {
 	@Test
 	public void gridShowsCachedThenServerProductsAndPullReloads() throws Exception {
 		cache("vetrina_cache/vetrina.json", CACHED);
-		online(false);
+		NetworkInfo net = Screens.offline();
 		MainActivity main = Screens.startMain();
 		PullToRefreshBase<?> ptr = grid(main);
 		AbsListView grid = (AbsListView) ptr.getRefreshableView();
 		assertEquals(1, grid.getAdapter().getCount());
 		assertCell(grid.getChildAt(0), "Vino rosso", "8.00 €");
 
-		online(true);
+		Screens.online(net);
 		pull(ptr);
 		assertTrue(Screens.waitFor(10000, () -> grid.getAdapter().getCount() == 3 && preview(grid.getChildAt(0)) != null));
 		assertCell(grid.getChildAt(0), "Olio extravergine di oliva", "12.50 €");
@@ -138,7 +136,7 @@ public class VetrinaTabTest {
 			assertTrue(Screens.waitFor(10000, () -> empty.getVisibility() == View.VISIBLE));
 			assertEquals("lista_vuota", read("vetrina_cache/vetrina.json"));
 		});
-		online(false);
+		NetworkInfo net = Screens.offline();
 		MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
 		PullToRefreshBase<?> ptr = grid(next);
 		View empty = ((View) ptr.getParent()).findViewById(R.id.no_elem);
@@ -152,7 +150,7 @@ public class VetrinaTabTest {
 		assertEquals(0, ShadowToast.shownToastCount());
 
 		BackendServer.stop();
-		online(true);
+		Screens.online(net);
 		pull(ptr);
 		assertTrue(Screens.waitFor(10000, () -> ShadowToast.shownToastCount() == 1));
 		assertFalse(ptr.isRefreshing());
@@ -191,12 +189,6 @@ public class VetrinaTabTest {
 
 	static String read(String name) throws Exception {
 		return new String(Files.readAllBytes(appFile(name).toPath()), StandardCharsets.UTF_8);
-	}
-
-	static void online(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	/** A finger drags the list down from its top and lets go. */
