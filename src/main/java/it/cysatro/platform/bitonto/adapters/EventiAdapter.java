@@ -113,11 +113,13 @@ public class EventiAdapter extends ArrayAdapter<Event> implements Filterable {
         Event e = eventList.get(position);
         // The text "null" in any case counts as missing, like null and empty. INVISIBLE hides the
         // field but keeps its space in the row.
+        holder.eventTitle.setVisibility(View.VISIBLE);
         if(e.getName()!=null && !e.getName().equalsIgnoreCase("") && !e.getName().equalsIgnoreCase("null"))
         	holder.eventTitle.setText(e.getName());
         else
         	holder.eventTitle.setVisibility(View.INVISIBLE);
        
+        holder.eventData.setVisibility(View.VISIBLE);
         if(e.getDate()!=null && !e.getDate().equalsIgnoreCase("") && !e.getDate().equalsIgnoreCase("null"))
         	holder.eventData.setText(e.getDate());
         else

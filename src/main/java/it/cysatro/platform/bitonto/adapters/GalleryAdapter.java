@@ -113,11 +113,13 @@ public class GalleryAdapter extends ArrayAdapter<Gallery> {
 	    else
 	    	holder.galleryTitle.setText("Album senza titolo");
 	    // For example, a size of "12" shows "Contiene 12 foto".
+	    holder.galleryDescrizione.setVisibility(View.VISIBLE);
 	    if(e.getSize()!=null && !e.getSize().equalsIgnoreCase("") && !e.getSize().equalsIgnoreCase("null"))
 	    	holder.galleryDescrizione.setText("Contiene "+e.getSize()+" foto");
 	    else
 	    	holder.galleryDescrizione.setVisibility(View.INVISIBLE);
 	    ImageLoader.getInstance().displayImage(e.getCoverUrl(), holder.galleryPreview, options);
+	    holder.galleryData.setVisibility(View.VISIBLE);
 	    if(e.getDate()!=null && !e.getDate().equalsIgnoreCase("") && !e.getDate().equalsIgnoreCase("null"))
 	    	holder.galleryData.setText(setDate(e.getDate()));
 	    else

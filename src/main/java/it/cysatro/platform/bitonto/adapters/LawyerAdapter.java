@@ -106,16 +106,20 @@ public class LawyerAdapter extends ArrayAdapter<Lawyer> {
 	      Lawyer e = lawList.get(position);
 	      // The text "null" in any case counts as missing, like null and empty. INVISIBLE keeps
 	      // the field's space in the row.
+	      holder.dipName.setVisibility(View.VISIBLE);
 	      if(e.getName()!=null && !e.getName().equalsIgnoreCase("") && !e.getName().equalsIgnoreCase("null"))  
 	    		holder.dipName.setText(e.getName());
 	      else
 	    	  holder.dipName.setVisibility(View.INVISIBLE);
+	      holder.dipRule.setVisibility(View.VISIBLE);
 	      if(e.getRole()!=null && !e.getRole().equalsIgnoreCase("") && !e.getRole().equalsIgnoreCase("null"))  
 	    	  holder.dipRule.setText(e.getRole());
 	      else
 	    	  holder.dipRule.setVisibility(View.INVISIBLE);
 	      // Only the first address is shown. getEmails() must not return null, or size() throws.
 	      // With no addresses, both the text and the mail icon are hidden.
+	      holder.dipContact.setVisibility(View.VISIBLE);
+	      holder.mail.setVisibility(View.VISIBLE);
 	      if(e.getEmails().size()!=0)
 	    	  holder.dipContact.setText(e.getEmails().get(0));
 	      else{

@@ -107,10 +107,12 @@ public class NewsAdapter extends ArrayAdapter<News>{
 	      News e = newsList.get(position);
 	      // The text "null" in any case counts as missing, like null and empty. INVISIBLE keeps
 	      // the field's space in the row.
+	      holder.newsTitle.setVisibility(View.VISIBLE);
 	      if(e.getTitle()!=null && !e.getTitle().equalsIgnoreCase("") && !e.getTitle().equalsIgnoreCase("null"))
 	    	  holder.newsTitle.setText(e.getTitle());
 	      else
 	    	  holder.newsTitle.setVisibility(View.INVISIBLE);
+	      holder.newsDescrizione.setVisibility(View.VISIBLE);
 	      if(e.getDescription()!=null && !e.getDescription().equalsIgnoreCase("") && !e.getDescription().equalsIgnoreCase("null"))
 	    	  holder.newsDescrizione.setText(e.getDescription());
 	      else
@@ -118,6 +120,7 @@ public class NewsAdapter extends ArrayAdapter<News>{
 	      ImageLoader.getInstance().displayImage(e.getThumbnail(), holder.newsPreview, options);
 	      // The date goes through setDate only after the null, empty and "null" checks, so setDate
 	      // never receives null from here.
+	      holder.newsData.setVisibility(View.VISIBLE);
 	      if(e.getData()!=null && !e.getData().equalsIgnoreCase("") && !e.getData().equalsIgnoreCase("null"))
 	    	  holder.newsData.setText(setDate(e.getData()));
 	      else

@@ -111,6 +111,7 @@ public class ProductAdapter extends ArrayAdapter<Product> implements Filterable 
         // A name counts as missing when it is null, empty, or the text "null" in any case.
         if (e.getName() != null && !e.getName().equalsIgnoreCase("") && !e.getName().equalsIgnoreCase("null")) {
             holder.productTitle.setText(e.getName());
+            holder.productTitle.setVisibility(View.VISIBLE);
         } else {
             holder.productTitle.setVisibility(View.INVISIBLE);
         }
@@ -118,6 +119,7 @@ public class ProductAdapter extends ArrayAdapter<Product> implements Filterable 
         if (e.getPrice() != null && !e.getPrice().equalsIgnoreCase("") && !e.getPrice().equalsIgnoreCase("null")) {
             // The euro sign is appended after a space, so "12.50" becomes "12.50 €".
             holder.productPrice.setText(e.getPrice() + " " + "\u20ac");
+            holder.productPrice.setVisibility(View.VISIBLE);
         } else {
             holder.productPrice.setVisibility(View.INVISIBLE);
         }

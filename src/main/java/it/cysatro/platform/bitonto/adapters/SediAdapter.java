@@ -128,18 +128,21 @@ public class SediAdapter extends ArrayAdapter<Sedi> implements Filterable {
         // Null, empty, or "null" in any case counts as missing.
         if (e.getName() != null && !e.getName().equalsIgnoreCase("") && !e.getName().equalsIgnoreCase("null")) {
             holder.sediName.setText(e.getName());
+            holder.sediName.setVisibility(View.VISIBLE);
         } else {
             holder.sediName.setVisibility(View.INVISIBLE);
         }
 
         if (e.getVenueCategoryName() != null && !e.getVenueCategoryName().equalsIgnoreCase("") && !e.getVenueCategoryName().equalsIgnoreCase("null")) {
             holder.sediCategoria.setText(e.getVenueCategoryName());
+            holder.sediCategoria.setVisibility(View.VISIBLE);
         } else {
             holder.sediCategoria.setVisibility(View.INVISIBLE);
         }
 
         if (e.getAddress() != null && !e.getAddress().equalsIgnoreCase("") && !e.getAddress().equalsIgnoreCase("null")) {
             holder.sediIndirizzo.setText(e.getAddress());
+            holder.sediIndirizzo.setVisibility(View.VISIBLE);
         } else {
             holder.sediIndirizzo.setVisibility(View.INVISIBLE);
         }

@@ -102,12 +102,14 @@ public class ServiceAdapter extends ArrayAdapter<Service> {
         // A title that is null, empty, or "null" in any case is treated as missing.
         if (e.getTitle() != null && !e.getTitle().equalsIgnoreCase("") && !e.getTitle().equalsIgnoreCase("null")) {
             holder.serviceTitle.setText(e.getTitle());
+            holder.serviceTitle.setVisibility(View.VISIBLE);
         } else {
             holder.serviceTitle.setVisibility(View.INVISIBLE);
         }
 
         if (e.getDescription() != null && !e.getDescription().equalsIgnoreCase("") && !e.getDescription().equalsIgnoreCase("null")) {
             holder.serviceDescrizione.setText(e.getDescription());
+            holder.serviceDescrizione.setVisibility(View.VISIBLE);
         } else {
             holder.serviceDescrizione.setVisibility(View.INVISIBLE);
         }
