@@ -107,7 +107,9 @@ public class MainActivity extends ActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
-		super.onCreate(savedInstanceState);
+		// The tabs' fragments take their context, action bar and popup from NavigationAdapter's
+		// constructors, so none is restored from the saved state: the pager builds them again.
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 		getSupportActionBar().setDisplayShowCustomEnabled(true);
 		getSupportActionBar().setCustomView(R.layout.ab_download_form);
@@ -215,6 +217,8 @@ public class MainActivity extends ActionBarActivity {
 				// Positions match the cases in NavigationAdapter.getItem: 3 is SediActivity and 1
 				// is VetrinaActivity. Reordering the tabs means updating these numbers too.
 				if(position==3){
+					pop_up.noShow();
+					show_pop_up.setSelected(false);
 					sedi_actions.setVisibility(View.VISIBLE);
 					if(DocumentiActivity.stiamo_scaricando){
 						download_area.setVisibility(View.INVISIBLE);
@@ -222,6 +226,8 @@ public class MainActivity extends ActionBarActivity {
 					filter_area.setVisibility(View.INVISIBLE);
 				}
 				else if(position==1){
+					pop_up_sedi.noShow();
+					show_pop_up_sedi.setSelected(false);
 					if(DocumentiActivity.stiamo_scaricando){
 						download_area.setVisibility(View.INVISIBLE);
 					}
@@ -385,8 +391,8 @@ public class MainActivity extends ActionBarActivity {
 
 	/**
 	 * gcm.register blocks, so registration runs on an AsyncTask. The order is register, post to
-	 * the backend, then persist. An IOException from register skips the store, so the dialog
-	 * reappears on the next launch.
+	 * the backend, then persist. An IOException from register or from the post skips the store, so
+	 * the dialog reappears on the next launch.
 	 */
 	private void registerInBackground() {
 	    mRegisterTask = new AsyncTask<Void, Void, String>() {
@@ -418,7 +424,7 @@ public class MainActivity extends ActionBarActivity {
 	    }.execute(null, null, null);
 	}
 
-	private void sendRegistrationIdToBackend() {
+	private void sendRegistrationIdToBackend() throws IOException {
 		
 		String api_level = String.valueOf(android.os.Build.VERSION.SDK_INT);
 		String device_model = String.valueOf(android.os.Build.MODEL);
@@ -439,6 +445,7 @@ public class MainActivity extends ActionBarActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("GCMalert","Registrazione al server REMOTO non riuscita");
+			throw new IOException(e);
 		}
 
 	}

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
@@ -27,6 +28,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.view.View;
@@ -163,16 +165,26 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void consentWithThePushBackendDownStillKeepsTheId() throws Exception {
+	public void consentWithThePushBackendDownKeepsNoIdAndAsksAgain() throws Exception {
 		BackendServer.ensureRunning();
 		BackendServer.stop();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		final SharedPreferences gcm = gcmPrefs();
-		assertTrue(Screens.waitFor(10000, () -> gcm.contains("registration_id")));
-		assertEquals(VERSION_CODE, gcm.getInt("appVersion", -1));
+		assertTrue(Screens.waitFor(10000, () -> main.mRegisterTask.getStatus() == AsyncTask.Status.FINISHED));
+		assertFalse(gcmPrefs().contains("registration_id"));
 		BackendServer.ensureRunning();
-		assertNextStartAsksNothing();
+		assertNextStartAsks();
+	}
+
+	@Test
+	public void aScreenRecreatedFromItsSavedStateBuildsItsTabsAgain() {
+		BackendServer.ensureRunning();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Screens.idle();
+		controller.recreate();
+		for (int position = 0; position < 10; position++) {
+			assertNotNull(Screens.tab(controller.get(), position).getView());
+		}
 	}
 
 	private static Application app() {
