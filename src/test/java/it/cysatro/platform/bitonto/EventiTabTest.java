@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -44,6 +46,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import it.cysatro.platform.bitonto.avtivities.EventiDetailActivity;
+import it.cysatro.platform.bitonto.models.Event;
 
 /** Tab 7 "Eventi" and the event detail screen (poster, map, details). */
 @RunWith(RobolectricTestRunner.class)
@@ -182,6 +185,29 @@ public class EventiTabTest {
 		assertTrue(ServiziTabTest.posted().contains("caption=presso PIAZZA CAVOUR, BITONTO in data 21-06-2014"));
 	}
 
+	/** A poster that cannot be saved leaves share doing nothing; an event with no address shares and posts. */
+	@Test
+	public void shareWithoutSavedPosterOrAddress() throws Exception {
+		File blocked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Bitonto");
+		blocked.getParentFile().mkdirs();
+		assertTrue(blocked.createNewFile());
+		EventiDetailActivity detail = openFirstEvent(e -> e.setAddress(null));
+		final ImageView poster = (ImageView) detail.findViewById(R.id.event1_image_full_size);
+		assertTrue(Screens.waitFor(10000, () -> poster.getDrawable() != null));
+		assertEquals("Impossibile condividere i contenuti...", ShadowToast.getTextOfLatestToast());
+		detail.getSupportActionBar().getCustomView().findViewById(R.id.ab_btn_share).performClick();
+		assertNull(shadowOf(detail).getNextStartedActivity());
+
+		assertTrue(blocked.delete());
+		detail = openFirstEvent(e -> e.setAddress(null));
+		assertTrue(Screens.waitFor(10000, () -> ServiziTabTest.saved().length == 1));
+		detail.getSupportActionBar().getCustomView().findViewById(R.id.ab_btn_share).performClick();
+		Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("presso  in data 21-06-2014"));
+		detail.getSupportActionBar().getCustomView().findViewById(R.id.fb_share).performClick();
+		assertTrue(ServiziTabTest.posted().contains("caption=presso  in data 21-06-2014"));
+	}
+
 	@Test
 	public void mapErrorPaths() {
 		EventiDetailActivity detail = openFirstEvent();
@@ -231,13 +257,20 @@ public class EventiTabTest {
 		return ((PullToRefreshGridView) Screens.tab(main, 7).getView().findViewById(R.id.grid_event)).getRefreshableView();
 	}
 
-	/** Taps the first cell of the Eventi tab and starts the detail screen from the Intent it fires. */
 	static EventiDetailActivity openFirstEvent() {
+		return openFirstEvent(e -> { });
+	}
+
+	/** Taps the first cell of the Eventi tab and starts the detail screen from the Intent it fires, its event changed first. */
+	static EventiDetailActivity openFirstEvent(Consumer<Event> change) {
 		MainActivity main = Screens.startMain();
 		final GridView grid = grid(main);
 		assertTrue(Screens.waitFor(10000, () -> grid.getChildCount() == 3));
 		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
 		Intent fired = shadowOf(main).getNextStartedActivity();
+		Event event = (Event) fired.getSerializableExtra("event_item");
+		change.accept(event);
+		fired.putExtra("event_item", event);
 		return Robolectric.buildActivity(EventiDetailActivity.class, fired).setup().get();
 	}
 

@@ -278,6 +278,20 @@ public class HomeTabTest {
 		assertNear(BARI_LAT, BARI_LNG, myLocation(map));
 	}
 
+	@Test
+	public void detailWithoutCoordinatesPlacesNoMarkerAndStillTakesAnAddress() {
+		Intent i = new Intent(ctx(), InfoDetailActivity.class).putExtra("azienda_name", "Comune di Bitonto");
+		InfoDetailActivity detail = Robolectric.buildActivity(InfoDetailActivity.class, i).setup().get();
+		GoogleMap map = detailMap(detail);
+		assertEquals(0, map.getMarkers().size());
+		EditText bar = (EditText) detail.findViewById(R.id.address_bar);
+		bar.requestFocus();
+		shadowOf(detail).setCurrentFocus(bar);
+		bar.setText("piazza cavour");
+		bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertNear(41.1096, 16.6889, myLocation(map));
+	}
+
 	// ---- helpers ----
 
 	/** Geocoder stand-in that knows one place: Piazza Cavour in Bitonto. */

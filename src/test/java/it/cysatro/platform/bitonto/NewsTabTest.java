@@ -19,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -75,8 +77,11 @@ public class NewsTabTest {
 		Intent send = share(detail);
 		assertEquals("News sponsorizzata tramite : Bitonto\n\n" + description, send.getStringExtra(Intent.EXTRA_TEXT));
 
+		// A stored token that has expired: sign in again, then post once.
+		detail.getPreferences(Context.MODE_PRIVATE).edit().putString("access_token", "scaduto").putLong("access_expires", 1).commit();
 		bar(detail, R.id.fb_share).performClick();
 		assertFacebookPost(detail, "name=Raccolta differenziata: nuovo calendario");
+		assertEquals(1, ShadowLog.getLogsForTag("Facebook").stream().filter(i -> i.msg.startsWith("dialog stream.publish")).count());
 	}
 
 	@Test

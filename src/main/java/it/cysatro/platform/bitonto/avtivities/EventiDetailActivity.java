@@ -196,11 +196,11 @@ public class EventiDetailActivity extends ActionBarActivity {
 
 			@Override
 			public void onLoadingComplete(String arg0, View arg1,Bitmap arg2) {
-				// The flag makes the poster go to disk once per load. Failure or cancellation
-				// clears it, so a later successful load saves again.
+				// The flag makes the poster go to disk once per load. saveInPicture sets it only
+				// once the file is written; failure or cancellation clears it, so a later
+				// successful load saves again.
 				if(!saved_complete){
 					saveInPicture(arg2);
-					saved_complete=true;	
 				}
 			}
 
@@ -284,6 +284,8 @@ public class EventiDetailActivity extends ActionBarActivity {
 					// Returning true for ENTER keeps the key from reaching the EditText's default
 					// handling.
 					handled=true;
+					// Enter's key up is consumed too, but only the key down geocodes.
+					if(event.getAction() != KeyEvent.ACTION_DOWN) return handled;
 					// Only the first geocoding match is used. When no match exists or it has no
 					// address text, the map and form stay unchanged.
 					if(ck.isConnectingToInternet()){
@@ -418,7 +420,7 @@ public class EventiDetailActivity extends ActionBarActivity {
 				if(saved_complete){
 					Intent targetedShare = new Intent(Intent.ACTION_SEND);
 					targetedShare.setType("image/*");
-					targetedShare.putExtra(Intent.EXTRA_TEXT, "Evento sponsorizzato tramite : "+getResources().getString(R.string.app_name)+"\n presso "+evento.getAddress().toUpperCase()+" in data " + evento.getDate() +"\n\n"+evento.getDescription());
+					targetedShare.putExtra(Intent.EXTRA_TEXT, "Evento sponsorizzato tramite : "+getResources().getString(R.string.app_name)+"\n presso "+(evento.getAddress()==null?"":evento.getAddress().toUpperCase())+" in data " + evento.getDate() +"\n\n"+evento.getDescription());
 					targetedShare.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(sh_file));
 					startActivity(Intent.createChooser(targetedShare, "Condividi con:"));
 				}
@@ -466,7 +468,6 @@ public class EventiDetailActivity extends ActionBarActivity {
 
 		if (access_token != null) {
 			facebook.setAccessToken(access_token);
-			postToWall();
 		}
 
 		if (expires != 0) {
@@ -474,7 +475,7 @@ public class EventiDetailActivity extends ActionBarActivity {
 		}
 
 		// When the session is not valid, the authorize flow runs. On success it saves the token
-		// and expiry for next time and then posts.
+		// and expiry for next time and then posts. A valid session posts at once.
 		if (!facebook.isSessionValid()) {
 			facebook.authorize(this,
 					new String[] { "email", "publish_stream", "read_stream",
@@ -504,6 +505,8 @@ public class EventiDetailActivity extends ActionBarActivity {
 						}
 
 					});
+		} else {
+			postToWall();
 		}
 	}
 
@@ -534,7 +537,7 @@ public class EventiDetailActivity extends ActionBarActivity {
 		// The dialog gets the remote cover URL rather than the locally saved file.
 		b.putString("picture",evento.getCoverUrl());
 		b.putString("method", "photos.upload");
-		b.putString("caption", "presso "+evento.getAddress().toUpperCase()+" in data " + evento.getDate());
+		b.putString("caption", "presso "+(evento.getAddress()==null?"":evento.getAddress().toUpperCase())+" in data " + evento.getDate());
 		b.putString("description",evento.getDescription());
 		b.putString("name", evento.getName());
 
@@ -645,7 +648,7 @@ public class EventiDetailActivity extends ActionBarActivity {
 	/**
 	 * Writes the poster as JPEG at quality 90 into the app's picture directory and asks the media
 	 * scanner to index it. On success it records the file for sharing. On IOException it leaves
-	 * both sh_file and the flag unchanged.
+	 * both sh_file and the flag unchanged and tells the user that sharing is not possible.
 	 */
 	private void saveInPicture(Bitmap bitmap) {
 		File file;
@@ -665,6 +668,7 @@ public class EventiDetailActivity extends ActionBarActivity {
 			sh_file = file;
 			saved_complete=true;
 		} catch (IOException e) {
+			Toast.makeText(getApplicationContext(), "Impossibile condividere i contenuti...", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -826,11 +830,13 @@ public class EventiDetailActivity extends ActionBarActivity {
 					while ((s = buffer.readLine()) != null) {
 						response += s;
 					}
+					buffer.close();
 				} catch (Exception e) {
 					response="";
 					Log.d("Parse", "ERRORE");
 					e.printStackTrace();
 				}
+				client.getConnectionManager().shutdown();
 			}
 			return response;
 		}

@@ -106,8 +106,8 @@ public class FullScreenViewerActivity extends ActionBarActivity {
 					Bitmap bitmap = adapter.getSelectedBitmapForSave(position);
 					
 					// ACTION_SEND is given a file Uri, so the bitmap is written to disk first.
-					// After an IOException saved_complete is false and nothing is shared. Any
-					// other exception ends in the toast.
+					// After an IOException saveInPicture shows the toast, saved_complete is false
+					// and nothing is shared. Any other exception ends in the same toast.
 					saveInPicture(bitmap);
 
 					if(saved_complete == true){
@@ -191,15 +191,13 @@ public class FullScreenViewerActivity extends ActionBarActivity {
 	public void loginToFacebook() {
     	
     	mPrefs = getPreferences(MODE_PRIVATE);
-    	// The token and expiry come from this activity's private preferences. A stored token posts
-    	// at once. Authorization runs only if the session is still invalid after both values are
-    	// restored.
+    	// The token and expiry come from this activity's private preferences. Once both are
+    	// restored, a valid session posts at once; otherwise authorization runs and posts.
     	String access_token = mPrefs.getString("access_token", null);
     	long expires = mPrefs.getLong("access_expires", 0);
 
     	if(access_token != null) {
     		facebook.setAccessToken(access_token);
-    		postToWall();
     	}
     	if(expires != 0) {
     		facebook.setAccessExpires(expires);
@@ -237,6 +235,8 @@ public class FullScreenViewerActivity extends ActionBarActivity {
 					public void onFacebookError(FacebookError fberror) {
 					}
 				});   
+		    } else {
+    		postToWall();
 		    }
 	}
 	    
@@ -299,6 +299,7 @@ public class FullScreenViewerActivity extends ActionBarActivity {
         	
 		    catch (IOException e1) {
 		    		saved_complete = false;
+		    		Toast.makeText(getApplicationContext(), "Impossibile condividere i contenuti...", Toast.LENGTH_SHORT).show();
 		    }
 	}
 

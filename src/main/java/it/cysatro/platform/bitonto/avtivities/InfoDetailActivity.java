@@ -168,6 +168,8 @@ public class InfoDetailActivity extends ActionBarActivity{
                 // Returning true consumes Enter, so the EditText does not insert a newline.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     handled = true;
+                    // Enter's key up is consumed too, but only the key down geocodes.
+                    if (event.getAction() != KeyEvent.ACTION_DOWN) return handled;
                     if(ck.isConnectingToInternet()) { 
                 	    // Geocodes on the UI thread and uses only the first match; an empty list
                 	    // leaves the map and text unchanged.
@@ -288,7 +290,7 @@ public class InfoDetailActivity extends ActionBarActivity{
         if (mMap == null) {
             mMap = fragment.getMap();
             mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            if ((latitude==-999.99||longitude==-999.99)) {}
+            if ((latitude==-999.99f||longitude==-999.99f)) {}
             else markerAzienda = mMap.addMarker(new MarkerOptions()
             .position(new LatLng(latitude,longitude))
             .title(azienda_name)
@@ -375,7 +377,7 @@ public class InfoDetailActivity extends ActionBarActivity{
     		mMap.setMyLocationEnabled(true);
     		
     		mMap.getUiSettings().setMyLocationButtonEnabled(false);
-    		// Needs both a my-location fix and markerAzienda; if either is null this throws.
+    		// Needs a my-location fix; with no markerAzienda it leaves the camera as it is.
     		setBounds();
 		}    
     }
@@ -419,6 +421,8 @@ public class InfoDetailActivity extends ActionBarActivity{
 
   //metodo che genera i bounds della mappa tra posizione corrente e azienda
     private void setBounds(){    	
+    	// No company coordinates came with the intent, so there is no marker to fit.
+    	if (markerAzienda == null) return;
     	// Builds the bounds from per-axis min and max, because LatLngBounds needs the southwest
     	// corner below the northeast one. Example: me (41.1, 16.7) and company (41.0, 16.9) give
     	// SW (41.0, 16.7) and NE (41.1, 16.9).
@@ -480,12 +484,14 @@ public class InfoDetailActivity extends ActionBarActivity{
                     while ((s = buffer.readLine()) != null){
                         response += s;
                     }
+                    buffer.close();
                 }catch (Exception e) {
                     response = "";
                     Log.d("Parse", "ERRORE");
                     e.printStackTrace();
 
                 }
+                client.getConnectionManager().shutdown();
 
             }
 

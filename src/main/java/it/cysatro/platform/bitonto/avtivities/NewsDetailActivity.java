@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.DialogError;
@@ -268,10 +269,9 @@ public class NewsDetailActivity extends ActionBarActivity {
 		String access_token = mPrefs.getString("access_token", null);
 		long expires = mPrefs.getLong("access_expires", 0);
 
-		// A stored token triggers the post immediately, before the stored expiry is restored.
+		// A stored token posts only once its stored expiry is restored and still valid.
 		if(access_token != null) {
 			facebook.setAccessToken(access_token);
-			postToWall();
 		}
 
 		// A value of 0 means no expiry was stored.
@@ -307,6 +307,8 @@ public class NewsDetailActivity extends ActionBarActivity {
 				public void onFacebookError(FacebookError fberror) { }
 
 			});
+		} else {
+			postToWall();
 		}
 	}
 
@@ -365,6 +367,7 @@ public class NewsDetailActivity extends ActionBarActivity {
 			saved_complete = true;
 		}
 		catch (IOException localIOException) {
+			Toast.makeText(getApplicationContext(), "Impossibile condividere i contenuti...", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -517,11 +517,13 @@ public class SediDetailActivity extends ActionBarActivity{
 					while ((s = buffer.readLine()) != null) {
 						response += s;
 					}
+					buffer.close();
 				} catch (Exception e) {
 					response = "";
 					Log.d("Parse", "ERRORE");
 					e.printStackTrace();
 				}
+				client.getConnectionManager().shutdown();
 			}
 			return response;
 			}

@@ -14,6 +14,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.DialogError;
@@ -219,7 +220,7 @@ public class ServiceDetailActivity extends ActionBarActivity {
 	}
 	
     /**
-     * Reuses a token and expiry stored in this activity's private preferences. A stored token
+     * Reuses a token and expiry stored in this activity's private preferences. A valid session
      * posts at once. Authorization runs only when the session is not valid, and it posts after
      * storing the new token.
      */
@@ -232,7 +233,6 @@ public class ServiceDetailActivity extends ActionBarActivity {
  
         if (access_token != null) {
             facebook.setAccessToken(access_token);
-            postToWall();
         }
  
         if (expires != 0) {
@@ -273,6 +273,8 @@ public class ServiceDetailActivity extends ActionBarActivity {
 						}
  
                     });
+        } else {
+            postToWall();
         }
     }
     
@@ -320,7 +322,7 @@ public class ServiceDetailActivity extends ActionBarActivity {
   
     /**
      * Writes the loaded bitmap as a JPEG into the app's picture directory. On IOException, sh_file
-     * and saved_complete are left as they were.
+     * and saved_complete are left as they were and a toast says that sharing is not possible.
      */
     private void saveInPicture(Bitmap bitmap) {
 		File file_temp = null;
@@ -348,7 +350,7 @@ public class ServiceDetailActivity extends ActionBarActivity {
 			saved_complete = true;
 			
 		} catch (IOException e) {
-
+			Toast.makeText(getApplicationContext(), "Impossibile condividere i contenuti...", Toast.LENGTH_SHORT).show();
 		}
 	}
     

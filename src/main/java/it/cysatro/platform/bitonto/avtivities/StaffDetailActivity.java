@@ -312,7 +312,7 @@ public class StaffDetailActivity extends ActionBarActivity {
 
 	/**
 	 * The result array holds the file name and the expected byte count as a string. Both stay null
-	 * if the connection or file setup throws.
+	 * if the connection or file setup throws, and the count is null if the download breaks off.
 	 */
 	class DownloadDoc extends AsyncTask<String, Integer, String[]> {
 		private long total = 0;
@@ -341,7 +341,7 @@ public class StaffDetailActivity extends ActionBarActivity {
 				URL url = new URL(f_url[0]);
 				HttpURLConnection c = (HttpURLConnection) url.openConnection();
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
+				c.setDoOutput(false);
 				c.connect();
 
 				// Downloads land in DocsTemp first. The viewer only opens files in Docs, so it
@@ -368,7 +368,7 @@ public class StaffDetailActivity extends ActionBarActivity {
 				// Checking isCancelled lets the cancel button stop the write loop. A cancelled
 				// task skips onPostExecute, so its partial file is never moved into Docs.
 				while ((len = is.read(buffer)) > 0
-						&& !download_dock_task.isCancelled()) {
+						&& !isCancelled()) {
 					total += len; // total = total + len
 					// total is long so total * 100 cannot overflow on large files. For example,
 					// 250000 of 1000000 bytes gives 25.
@@ -379,7 +379,12 @@ public class StaffDetailActivity extends ActionBarActivity {
 				fos.close();
 				is.close();
 			} catch (Exception e) {
-				Log.e("Error Download PDF: ", e.getMessage());
+				// A download that breaks off after the length was recorded drops the length too,
+				// so onPostExecute shows the retry toast.
+				downloadedFileInfo[1] = null;
+				Log.e("Error Download PDF: ", e.toString());
+			} finally {
+				try { if (fos != null) fos.close(); if (is != null) is.close(); } catch (IOException e) { }
 			}
 
 			return downloadedFileInfo;
@@ -410,8 +415,8 @@ public class StaffDetailActivity extends ActionBarActivity {
 						+ "/"
 						+ getResources().getString(R.string.app_name)
 						+ "/staff_cache/DocsTemp/");
-				// If doInBackground failed before filling the array, the null name or the null
-				// length makes this block throw, and the catch shows the retry toast.
+				// If doInBackground failed, the null name or the null length makes this block
+				// throw, and the catch shows the retry toast.
 				resolveInside(tempDir, downloadedFileInfo[0]);
 
 				// The temp file is only moved when its length equals the Content-Length recorded

@@ -16,6 +16,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
@@ -226,15 +227,14 @@ public class VetrinaDetailActivity extends ActionBarActivity {
 	
 	public void loginToFacebook() {
 
-		// A stored token is reused and posted with directly. authorize runs only when the session
-		// is not valid, and on success it saves the token and expiry for the next launch.
+		// A stored token is reused and posted with while the session is valid. authorize runs only
+		// when it is not, and on success it saves the token and expiry for the next launch.
 		mPrefs = getPreferences(MODE_PRIVATE);
 		String access_token = mPrefs.getString("access_token", null);
 		long expires = mPrefs.getLong("access_expires", 0);
 
 		if (access_token != null) {
 			facebook.setAccessToken(access_token);
-			postToWall();
 		}
 
 		if (expires != 0) {
@@ -277,6 +277,8 @@ public class VetrinaDetailActivity extends ActionBarActivity {
 
 						}
 					});
+		} else {
+			postToWall();
 		}
 
 	}
@@ -347,11 +349,12 @@ public class VetrinaDetailActivity extends ActionBarActivity {
 					new String[] { openFile.toString() }, null, null);
 
 			// The file is stored before the flag is raised, so the share button never sees
-			// saved_complete true with sh_file unset. On IOException neither changes.
+			// saved_complete true with sh_file unset. On IOException neither changes and a toast
+			// says that sharing is not possible.
 			sh_file = openFile;
 			saved_complete = true;
 		} catch (IOException e) {
-
+			Toast.makeText(getApplicationContext(), "Impossibile condividere i contenuti...", Toast.LENGTH_SHORT).show();
 		}
 
 	}
