@@ -45,7 +45,7 @@ public class EventiActivity extends Fragment{
 	
 	/**
 	 * These are the keys read from each event object. getString throws JSONException when one is
-	 * missing, which ends the loop at that entry.
+	 * missing, which ends the loop at that entry, as does a latitude or longitude that is no number.
 	 */
 	public static final String TAG_ID = "id";
 	public static final String TAG_NAME = "name";
@@ -80,6 +80,7 @@ public class EventiActivity extends Fragment{
 	EventiAdapter adp;
 	TextView sub_header;
 	private List<Event> eventList = new ArrayList<Event>();
+	List<Event> serverList = new ArrayList<Event>();
 	Event evento;
 	RelativeLayout root;
 	TextView error,filter_selected;
@@ -201,6 +202,7 @@ public class EventiActivity extends Fragment{
 	    			ris = new JSONArray(event_json);
 	    			
 	    			if( ris!=null){
+	    					eventList.clear();
 	    						
 	    					for (int i = 0; i < ris.length(); i++) {
 		    					
@@ -269,12 +271,11 @@ public class EventiActivity extends Fragment{
 	    			ris = new JSONArray(event_json);
 	    			
 	    			if(ris!=null){	
-	    					// The list is cleared first, so index i always equals the current size
-	    					// and add(i, ...) appends in server order. If getString throws part
-	    					// way, the earlier entries stay in the list. event_json then becomes
-	    					// "errore", so the adapter is not notified and the cache is not
-	    					// rewritten.
-	    					eventList.clear();
+	    					// The events are gathered in a fresh list, so index i always equals its
+	    					// size and add(i, ...) appends in server order. onPostExecute copies it
+	    					// into the shown list. If getString throws part way, event_json becomes
+	    					// "errore", so the shown list and the cache stay as they were.
+	    					serverList = new ArrayList<Event>();
 				    			
 	    					for (int i = 0; i < ris.length(); i++) {
 		    					
@@ -302,7 +303,7 @@ public class EventiActivity extends Fragment{
 								evento.setLatitude(latitude);
 								evento.setLongityde(longitude);
 								evento.setDate(date);
-								eventList.add(i, evento);
+								serverList.add(i, evento);
 	    					  
 	    					}//end for
 	    			}
@@ -311,14 +312,14 @@ public class EventiActivity extends Fragment{
 	    					event_json = "errore";
 	    			}
 	    	}
-	    	catch(JSONException e){
+	    	catch(JSONException | NumberFormatException e){
 	    			e.printStackTrace();
 	    			event_json = "errore";
 	    	}
     	}
     		else{
     			event_json = "lista_vuota";
-    			eventList.clear();
+    			serverList = new ArrayList<Event>();
     		}
     	}else{
     			event_json = "errore";
@@ -352,8 +353,8 @@ public class EventiActivity extends Fragment{
 		@Override
 		protected String doInBackground(String... args) {
 					
-			// Parsing runs off the UI thread. The adapter is only notified afterwards, in
-			// onPostExecute.
+			// Parsing runs off the UI thread into serverList. The shown list takes it and the
+			// adapter is notified afterwards, in onPostExecute.
 			eventiServerParsing();
 			
 			return null;
@@ -376,6 +377,8 @@ public class EventiActivity extends Fragment{
 					}
 		
 					else if(event_json.equalsIgnoreCase("lista_vuota")){
+							eventList.clear();
+							eventList.addAll(serverList);
 							adp.notifyDataSetChanged();	
 		   					
 		   					if(!error.isShown())
@@ -398,6 +401,8 @@ public class EventiActivity extends Fragment{
 							if(error.isShown())
 		   						error.setVisibility(View.GONE);
 							
+							eventList.clear();
+							eventList.addAll(serverList);
 							adp.notifyDataSetChanged();
 							SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");
 							dateFormatter.setLenient(false);

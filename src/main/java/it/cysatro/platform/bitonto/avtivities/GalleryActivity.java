@@ -60,6 +60,11 @@ public class GalleryActivity extends Fragment {
 	 */
 	List<Gallery> galleriesList = new ArrayList<Gallery>();
 	/**
+	 * Galleries read from the server on the worker thread; onPostExecute copies them into
+	 * galleriesList.
+	 */
+	List<Gallery> serverList = new ArrayList<Gallery>();
+	/**
 	 * Image loading pauses both while scrolling and while flinging, to keep the list smooth.
 	 */
 	boolean pauseOnScroll = true;
@@ -239,6 +244,7 @@ public class GalleryActivity extends Fragment {
                 // it was.
                 ris = new JSONArray(galleries_json);
                 if (ris != null) {
+                	galleriesList.clear();
                 	for (int i = 0; i < ris.length(); i++) {
                 		JSONObject nw = ris.getJSONObject(i);
                 		
@@ -295,11 +301,11 @@ public class GalleryActivity extends Fragment {
 	            Log.d("gallerie_list JSON: ", "> " + galleries_json);
 	            try {
 	                ris = new JSONArray(galleries_json);
-	                // The list is cleared before it is rebuilt, so server data replaces the cached
-	                // entries instead of being appended to them.
+	                // A fresh list is built, and onPostExecute copies it over the cached entries, so
+	                // server data replaces them instead of being appended to them.
 	                if (ris != null) {
-	                	//chiaro la lista di gallerie
-	                	galleriesList.clear();
+	                	//nuova lista di gallerie
+	                	serverList = new ArrayList<Gallery>();
 
 	                	for (int i = 0; i < ris.length(); i++) {
                     		JSONObject nw = ris.getJSONObject(i);
@@ -320,7 +326,7 @@ public class GalleryActivity extends Fragment {
 	        				galleria.setUniqueAlbumCode(id, name, size);
 		        			
 	        				//la aggiungo in lista
-	        				galleriesList.add(i, galleria);
+	        				serverList.add(i, galleria);
 						}
 	                }
 	                else
@@ -331,8 +337,8 @@ public class GalleryActivity extends Fragment {
 	            }
 	            catch (JSONException e){
 	                e.printStackTrace();
-	                // On a parse failure the cache file is not rewritten. Entries added before the
-	                // failure remain in the list.
+	                // On a parse failure the cache file is not rewritten and the shown list is
+	                // left as it was.
 	                galleries_json="errore";
 	            }
         	}
@@ -340,7 +346,7 @@ public class GalleryActivity extends Fragment {
         	{
         		// onPostExecute writes this marker to the cache file in place of JSON.
         		galleries_json="lista_vuota";
-        		galleriesList.clear();
+        		serverList = new ArrayList<Gallery>();
         	}
         }
         else
@@ -388,6 +394,8 @@ public class GalleryActivity extends Fragment {
 		        else if(galleries_json.equalsIgnoreCase("lista_vuota"))
 				{
 		        	//aggiorno l'adapter
+		        	galleriesList.clear();
+		        	galleriesList.addAll(serverList);
 		        	adp.notifyDataSetChanged();
 		        	//se è chiuso
 		        	if(no_elem.isShown()==false)
@@ -413,6 +421,8 @@ public class GalleryActivity extends Fragment {
 		        		no_elem.setVisibility(View.GONE);
 	
 		        	//aggiorno l'adapter
+		        	galleriesList.clear();
+		        	galleriesList.addAll(serverList);
 		        	adp.notifyDataSetChanged();
 		
 		        	//definisco il gestore delle date localizzato

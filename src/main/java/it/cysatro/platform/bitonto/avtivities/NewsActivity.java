@@ -50,6 +50,8 @@ public class NewsActivity extends Fragment{
 	 * notifyDataSetChanged.
 	 */
 	List<News> newsList = new ArrayList<News>();
+	/** News read from the server on the worker thread; onPostExecute copies them into newsList. */
+	List<News> serverList = new ArrayList<News>();
 	NewsAdapter adp;
 	PullToRefreshListView lw;
 	ConnectionChecker ck;
@@ -214,6 +216,7 @@ public class NewsActivity extends Fragment{
 				ris = new JSONArray(news_json);
 				if (ris != null)
 				{
+					newsList.clear();
 					for (int i = 0; i < ris.length(); i++) {
 						JSONObject nw = ris.getJSONObject(i);
 
@@ -277,9 +280,9 @@ public class NewsActivity extends Fragment{
 					ris = new JSONArray(news_json);
 					if (ris != null){
 
-						// The list is cleared only after the body parses as an array, so a failed
-						// request keeps the current items.
-						newsList.clear();
+						// The items go to a fresh list that onPostExecute copies into newsList, so a
+						// failed request or parse keeps the current items.
+						serverList = new ArrayList<News>();
 
 						for (int i = 0; i < ris.length(); i++) {
 							JSONObject nw = ris.getJSONObject(i);
@@ -298,7 +301,7 @@ public class NewsActivity extends Fragment{
 							news.setDescription(description);
 							news.setData(date);
 
-							newsList.add(i, news);
+							serverList.add(i, news);
 						}
 					}
 					else {
@@ -307,15 +310,15 @@ public class NewsActivity extends Fragment{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					// Reporting a mapping failure as "errore" keeps the cache file from being
-					// overwritten.
+					// Reporting a mapping failure as "errore" keeps the shown list and the cache
+					// file from being overwritten.
 					news_json = "errore";
 				}
 			}
 			else
 			{
 				news_json = "lista_vuota";
-				newsList.clear();
+				serverList = new ArrayList<News>();
 			}
 		}
 		else
@@ -360,6 +363,8 @@ public class NewsActivity extends Fragment{
 				}
 				else if(news_json.equalsIgnoreCase("lista_vuota"))
 				{
+					newsList.clear();
+					newsList.addAll(serverList);
 					adp.notifyDataSetChanged();
 
 					if(!(no_elem.isShown()))
@@ -383,6 +388,8 @@ public class NewsActivity extends Fragment{
 					if(no_elem.isShown())
 						no_elem.setVisibility(View.GONE);
 
+					newsList.clear();
+					newsList.addAll(serverList);
 					adp.notifyDataSetChanged();
 
 					SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");

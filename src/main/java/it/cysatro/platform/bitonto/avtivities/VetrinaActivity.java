@@ -69,6 +69,8 @@ public class VetrinaActivity extends Fragment {
 	ProductAdapter adp;
 	/**ArrayList di Product utilizzati da adp per costruire la lista*/
 	private List<Product> productList = new ArrayList<>();
+	/**Product letti dal server sul thread di background, copiati in productList in onPostExecute*/
+	List<Product> serverList = new ArrayList<>();
 	private ArrayList<String> dynamic_cat = new ArrayList<>();
 	/**Riferimento all'oggetto {@link JSONParser} creato per acquisire gli oggetti da visualizzare*/
 	JSONParser jsonParser = new JSONParser();
@@ -287,6 +289,7 @@ public class VetrinaActivity extends Fragment {
  	   			 /*TRASFORMIAMO LA LISTA IN JSONARRAY*/
  					ris = new JSONArray(product_json);
  					if(ris != null){
+ 						 productList.clear();
  						 for(int i = 0; i < ris.length(); i++){
  							 JSONObject nw = ris.getJSONObject(i);
  								id = nw.getString(TAG_ID);
@@ -358,9 +361,10 @@ public class VetrinaActivity extends Fragment {
      					 /*TRASFORMIAMO LA LISTA IN JSONARRAY*/
      					ris = new JSONArray(product_json);
      					if(ris != null){
-     						// Old products and categories are dropped only once a non-empty reply
+     						// Products are gathered in a fresh list, which onPostExecute copies into
+     						// the shown one. Old categories are dropped only once a non-empty reply
      						// has parsed into an array.
-     						productList.clear();
+     						serverList = new ArrayList<>();
      						dynamic_cat.clear();
      						 for(int i = 0; i < ris.length(); i++){
      							 JSONObject nw = ris.getJSONObject(i);
@@ -396,9 +400,9 @@ public class VetrinaActivity extends Fragment {
 	 								d.setCategory(category);
 	 								
 	                                // add(i, d) needs i to be no larger than the list size. The
-	                                // list is cleared above, so i always equals the size here and
+	                                // list is fresh above, so i always equals the size here and
 	                                // items keep server order.
-	                                productList.add(i, d);
+	                                serverList.add(i, d);
      						 }
      			             
        						 // Item 0 stands for "all" and is the case handled separately in the
@@ -422,7 +426,7 @@ public class VetrinaActivity extends Fragment {
      		 		 }
      	     	}else{
      	     		product_json = "lista_vuota";
-     	     		productList.clear();
+     	     		serverList = new ArrayList<>();
      	     		dynamic_cat.clear();
      	     	}
      		}else{
@@ -449,8 +453,8 @@ public class VetrinaActivity extends Fragment {
 	
 	@Override
 	protected String doInBackground(String... args) {	
-		// This runs off the UI thread. The adapter is told about the new list only in
-		// onPostExecute.
+		// This runs off the UI thread. The shown list takes the new one and the adapter is told
+		// about it only in onPostExecute.
 		prodottiServerParsing();
 	    return null;	
 	}
@@ -486,6 +490,8 @@ public class VetrinaActivity extends Fragment {
 		    	 show_pop_up.setVisibility(View.INVISIBLE);
 		         filter_selected.setVisibility(View.INVISIBLE);
 		         filter_selected.setText("");
+		         productList.clear();
+		         productList.addAll(serverList);
 		         adp.notifyDataSetChanged();
 		    	 if(!no_elem.isShown()){
 		    		 no_elem.setVisibility(View.VISIBLE);
@@ -508,6 +514,8 @@ public class VetrinaActivity extends Fragment {
 	    	     if(no_elem.isShown()){
 		    		 no_elem.setVisibility(View.GONE);
 		    	 }
+	    	    productList.clear();
+	    	    productList.addAll(serverList);
 	    	    adp.notifyDataSetChanged();
 	    	    SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");
 	    	    dateFormatter.setLenient(false);

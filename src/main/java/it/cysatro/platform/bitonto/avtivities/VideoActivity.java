@@ -65,6 +65,8 @@ public class VideoActivity extends Fragment {
 	ImageButton close_button;
 	
 	ArrayList<VideoEntry> playlist=new ArrayList<VideoEntry>();
+	/** The running load's own list, which youTubeParsing fills off the UI thread. */
+	ArrayList<VideoEntry> serverList=new ArrayList<VideoEntry>();
 	
 	JSONParser jsonParser = new JSONParser();	
 	String  playlist_json;
@@ -134,13 +136,15 @@ public class VideoActivity extends Fragment {
 		 pb.setIndeterminate(true);
 		 pb.setVisibility(View.GONE); 
 		 
-		 // Loads only when connected and no entries are held yet. Without a connection the grid
-		 // stays empty until a pull to refresh.
+		 // Loads only when connected and no entries are held yet. Entries already held are shown
+		 // in the new grid. Without either the grid stays empty until a pull to refresh.
 		 if (ck.isConnectingToInternet() && playlist.size()<=0) {
 			 load_task=new CaricaPlaylist();
 			 load_task.execute("");	
 		  
-		 } 
+		 } else if (playlist.size()>0) {
+			 inflateUI(playlist);
+		 }
         
         
 		 
@@ -153,12 +157,9 @@ public class VideoActivity extends Fragment {
 
 					
 			    	if (ck.isConnectingToInternet()) {
-				        // The lists are cleared before reloading because nextServerParsing and
-				        // youTubeParsing only append. Without this, every refresh would repeat all
-				        // entries.
+				        // nextServerParsing and youTubeParsing only append, so the new task clears
+				        // channels and video_urls on its own thread and fills a list of its own.
 				        playlist.clear();
-				        channels.clear();
-				        video_urls.clear();
 				     
 				        load_task=new CaricaPlaylist();
 				        load_task.execute("");	    
@@ -310,11 +311,12 @@ public class VideoActivity extends Fragment {
 
 			try {
 				// entity is still null unless the status was 200, and the catch below absorbs that
-				// case as well.
+				// case as well. Shutting the client down releases the connection in every case.
 				entity.consumeContent();
 			} catch (Exception e) {
 				Log.e("TAG", "Exception = " + e.toString());
 			}
+			client.getConnectionManager().shutdown();
 		}
 
 		return buffer.toString();
@@ -376,7 +378,7 @@ public class VideoActivity extends Fragment {
     		            	   
     		            	   video.setVideoTitle(title);
     		            	   video.setThumbnail(img_url);
-    		            	   playlist.add(video);
+    		            	   serverList.add(video);
     		            	   
     		            	    
     		                   }
@@ -424,7 +426,7 @@ public class VideoActivity extends Fragment {
     		            	   video.setVideoTitle(title);
     		            	   video.setThumbnail(img_url);
     		            	   
-    		            	   playlist.add(video);
+    		            	   serverList.add(video);
     		            	   
     		            	
     			               }
@@ -583,6 +585,9 @@ public class VideoActivity extends Fragment {
            */
           class CaricaPlaylist extends AsyncTask<String, String, String> {
     	  
+	    	    /** The entries of this load, shown by its onPostExecute. */
+	    	    ArrayList<VideoEntry> loaded=new ArrayList<VideoEntry>();
+    	  
 	         /**
 	        * Shows the progress bar if nothing is displayed yet
 	        * */
@@ -603,9 +608,12 @@ public class VideoActivity extends Fragment {
 	    	    protected String doInBackground(String... args) {
 	    	    	
 	    	    	//Server Part
+	    	    	channels.clear();
+	    	    	video_urls.clear();
 	    	    	nextServerParsing();
 	    	    	
 	    	    	//YouTube Part
+	    	    	serverList=loaded;
 	    	    	youTubeParsing(channels, video_urls);
 	    	    	
 	    	    	return null;
@@ -626,6 +634,8 @@ public class VideoActivity extends Fragment {
 	    	    		
 	    	    		// Old rows are removed first because inflateUI only adds rows.
 	    	    		scrollable_area.removeAllViews();
+	    	    		playlist.clear();
+	    	    		playlist.addAll(loaded);
 	    	        	
 		    	    	// A failure while building the grid is swallowed, so the timestamp and
 		    	    	// refresh completion below still run.
