@@ -210,14 +210,25 @@ public class EventiTabTest {
 		MainActivity main = Screens.startMain();
 		final GridView grid = grid(main);
 		assertTrue(Screens.waitFor(10000, () -> grid.getChildCount() == 3));
+		View ptr = Screens.tab(main, 7).getView().findViewById(R.id.grid_event);
+		// An event with an empty latitude fails the reply as a whole: the cells stay.
+		VetrinaTabTest.servingAltered("www.eventhost.example/api/v1/YOUR_API_KEY/events", "\"41\\.1079\"", "\"\"", () -> {
+			Screens.pull(ptr);
+			assertTrue(Screens.waitFor(10000, () -> "Impossibile contattare il server".equals(ShadowToast.getTextOfLatestToast())));
+		});
+		assertEquals(3, grid.getAdapter().getCount());
+		ShadowToast.reset();
 		BackendServer.stop();
-		Screens.pull(Screens.tab(main, 7).getView().findViewById(R.id.grid_event));
+		Screens.pull(ptr);
 		assertTrue(Screens.waitFor(10000, () -> "Impossibile contattare il server".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("Concerto in Piazza Cavour", ServiziTabTest.text(grid.getChildAt(0), R.id.seminari_event_title));
 
 		Screens.offline();
-		final GridView cached = grid(Robolectric.buildActivity(MainActivity.class).setup().get());
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		VetrinaTabTest.remakeView(Screens.tab(again, 7));
+		final GridView cached = grid(again);
 		assertTrue(Screens.waitFor(2000, () -> cached.getChildCount() == 3));
+		assertEquals(3, cached.getAdapter().getCount());
 		assertEquals("Mostra fotografica al Torrione", ServiziTabTest.text(cached.getChildAt(1), R.id.seminari_event_title));
 
 		ServiziTabTest.write(new File(main.getFilesDir(), "Bitonto/eventi_cache/eventi.json"), "sezione_vuota");

@@ -151,6 +151,7 @@ public class GalleryTabTest {
 
 		Screens.offline();
 		MainActivity main = Screens.startMain();
+		VetrinaTabTest.remakeView(Screens.tab(main, 8));
 		View tab = Screens.tab(main, 8).getView();
 		assertEquals(3, albums(list(tab)));
 		assertEquals("Festa patronale", text(row(list(tab), 1), R.id.txt_title));
@@ -179,9 +180,17 @@ public class GalleryTabTest {
 		View tab = Screens.tab(main, 8).getView();
 		assertTrue(Screens.waitFor(10000, () -> albums(list(tab)) == 3 && galleriesCache().exists()));
 		String cached = read(galleriesCache());
+		PullToRefreshListView ptr = (PullToRefreshListView) tab.findViewById(R.id.pullToRefresh_list);
+		// A reply whose first album lacks its size fails as a whole: the list stays.
+		VetrinaTabTest.servingAltered("www.gallery-host.example/api/v1/YOUR_APP_KEY/image_galleries", "\"size\"", "\"taglia\"", () -> {
+			Screens.pull(ptr);
+			assertTrue(Screens.waitFor(10000, () -> !ptr.isRefreshing()));
+		});
+		assertEquals("Impossibile contattare il server", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, albums(list(tab)));
+		ShadowToast.reset();
 		BackendServer.stop();
 
-		PullToRefreshListView ptr = (PullToRefreshListView) tab.findViewById(R.id.pullToRefresh_list);
 		Screens.pull(ptr);
 		assertTrue(Screens.waitFor(10000, () -> !ptr.isRefreshing()));
 		assertEquals("Impossibile contattare il server", ShadowToast.getTextOfLatestToast());

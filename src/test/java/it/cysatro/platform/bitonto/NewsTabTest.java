@@ -6,7 +6,9 @@ import static it.cysatro.platform.bitonto.VetrinaTabTest.cache;
 import static it.cysatro.platform.bitonto.VetrinaTabTest.preview;
 import static it.cysatro.platform.bitonto.VetrinaTabTest.pull;
 import static it.cysatro.platform.bitonto.VetrinaTabTest.read;
+import static it.cysatro.platform.bitonto.VetrinaTabTest.remakeView;
 import static it.cysatro.platform.bitonto.VetrinaTabTest.serving;
+import static it.cysatro.platform.bitonto.VetrinaTabTest.servingAltered;
 import static it.cysatro.platform.bitonto.VetrinaTabTest.share;
 import static it.cysatro.platform.bitonto.VetrinaTabTest.text;
 import static org.junit.Assert.assertEquals;
@@ -39,6 +41,7 @@ public class NewsTabTest {
 				+ "\"cover_url\":\"/uploads/infos/cover.png\",\"cover_preview_url\":\"/uploads/infos/preview.png\",\"date\":\"03-11-2014\"}]");
 		NetworkInfo net = Screens.offline();
 		MainActivity main = Screens.startMain();
+		remakeView(Screens.tab(main, 2));
 		PullToRefreshBase<?> ptr = news(main);
 		ListView list = (ListView) ptr.getRefreshableView();
 		assertEquals(1, items(list));
@@ -53,6 +56,16 @@ public class NewsTabTest {
 				"Il consiglio comunale è convocato in seduta ordinaria per l'approvazione del bilancio.", "14\nFeb");
 		assertFalse(ptr.isRefreshing());
 		assertTrue(read("news_cache/news.json").contains("Raccolta differenziata"));
+
+		// A reply whose first item lacks its date fails as a whole: the list and the cache stay.
+		String cached = read("news_cache/news.json");
+		servingAltered("www.portal.example/api/v1/YOUR_API_KEY/infos", "\"date\"", "\"data\"", () -> pull(ptr));
+		assertTrue(Screens.waitFor(10000, () -> !ptr.isRefreshing()));
+		assertEquals("Impossibile contattare il server", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, items(list));
+		assertRow(row(list, 3), "Consiglio comunale convocato",
+				"Il consiglio comunale è convocato in seduta ordinaria per l'approvazione del bilancio.", "14\nFeb");
+		assertEquals(cached, read("news_cache/news.json"));
 	}
 
 	@Test

@@ -28,6 +28,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -52,6 +54,8 @@ public class VetrinaTabTest {
 		cache("vetrina_cache/vetrina.json", CACHED);
 		NetworkInfo net = Screens.offline();
 		MainActivity main = Screens.startMain();
+		// A view made again reads the cache again, in place of the products it holds.
+		remakeView(Screens.tab(main, 1));
 		PullToRefreshBase<?> ptr = grid(main);
 		AbsListView grid = (AbsListView) ptr.getRefreshableView();
 		assertEquals(1, grid.getAdapter().getCount());
@@ -64,6 +68,12 @@ public class VetrinaTabTest {
 		assertCell(grid.getChildAt(2), "Olive da tavola", "5.00 €");
 		assertFalse(ptr.isRefreshing());
 		assertTrue(read("vetrina_cache/vetrina.json").contains("Taralli al finocchio"));
+		// A reply whose first product lacks its price fails as a whole: the grid keeps its products.
+		servingAltered("www.shop.example/api/v1/YOUR_APP_ID/products", "\"price\"", "\"prezzo\"", () -> pull(ptr));
+		assertTrue(Screens.waitFor(10000, () -> !ptr.isRefreshing()));
+		assertEquals("Impossibile contattare il server", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, grid.getAdapter().getCount());
+		assertCell(grid.getChildAt(2), "Olive da tavola", "5.00 €");
 
 		// A load that fails while Home is on screen leaves the cached products filterable.
 		BackendServer.stop();
@@ -189,6 +199,22 @@ public class VetrinaTabTest {
 
 	static String read(String name) throws Exception {
 		return new String(Files.readAllBytes(appFile(name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Serves the path's own body with the first match of the pattern replaced while the step runs. */
+	static void servingAltered(String path, String regex, String by, Step step) throws Exception {
+		String body = new String(Files.readAllBytes(Paths.get("stubs/data", path)), StandardCharsets.UTF_8);
+		serving(path, body.replaceFirst(regex, by), step);
+	}
+
+	/** Drops the fragment's view and makes it again, as a pager does with a page it lets go and shows again. */
+	static void remakeView(Fragment f) {
+		FragmentManager fm = f.getFragmentManager();
+		fm.beginTransaction().detach(f).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(f).commit();
+		fm.executePendingTransactions();
+		Screens.idle();
 	}
 
 	/** A finger drags the list down from its top and lets go. */
