@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -134,6 +135,29 @@ public class ServiziTabTest {
 		View label = Screens.tab(empty, 6).getView().findViewById(R.id.textView1);
 		assertEquals(View.VISIBLE, label.getVisibility());
 		assertEquals(2, list(empty).getChildCount());
+	}
+
+	/** A malformed refresh leaves the shown rows alone; a view created again shows the cache once. */
+	@Test
+	public void malformedRefreshKeepsRowsAndRecreatedViewShowsCacheOnce() throws Exception {
+		MainActivity main = Screens.startMain();
+		final ListView list = list(main);
+		assertTrue(Screens.waitFor(10000, () -> list.getChildCount() == 5));
+		VetrinaTabTest.serving("www.services-host.example/api/v1/YOUR_API_KEY/services",
+				"[{\"id\":\"9\",\"title\":\"Nuovo\",\"description\":\"d\",\"photo_url\":\"/p\",\"photo_preview_url\":\"/p\"},{\"id\":\"10\"}]",
+				() -> {
+					Screens.pull(Screens.tab(main, 6).getView().findViewById(R.id.pullToRefresh_list));
+					assertTrue(Screens.waitFor(10000, () -> "Impossibile contattare il server".equals(ShadowToast.getTextOfLatestToast())));
+				});
+		assertEquals(5, list.getCount());
+		assertEquals("Anagrafe", text(list.getChildAt(1), R.id.txt_servizi_title));
+
+		Screens.offline();
+		Fragment tab = Screens.tab(main, 6);
+		main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+		main.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+		Screens.idle();
+		assertEquals(5, list(main).getCount());
 	}
 
 	static ListView list(MainActivity main) {

@@ -81,6 +81,7 @@ public class ServiziActivity extends Fragment {
 	
 	
 	List<Service> serviceList = new ArrayList<Service>();
+	List<Service> serverList = new ArrayList<Service>();
 	
 	Context context;
 	JSONParser jsonParser = new JSONParser();
@@ -211,6 +212,7 @@ public class ServiziActivity extends Fragment {
 			ris = new JSONArray(service_json);
 			
 			if (ris != null) {
+				serviceList.clear();
 				for (int i = 0; i < ris.length(); i++) {
 					
 					JSONObject nw = ris.getJSONObject(i);
@@ -234,8 +236,8 @@ public class ServiziActivity extends Fragment {
 					servizio.setPhotoUrl("https://www.services-host.example"+photo_url);
 					servizio.setPhotoPreviewUrl("https://www.services-host.example"+photo_preview_url);
 					
-					// Local parsing does not clear the list; it appends to whatever is already
-					// there.
+					// Local parsing clears the list first, so a view created again does not add
+					// the cached entries twice.
 					serviceList.add(i, servizio);
 				}
 								
@@ -276,8 +278,9 @@ public class ServiziActivity extends Fragment {
 			ris = new JSONArray(service_json);
 			
 			if (ris != null) {
-				// A server load replaces, rather than extends, the entries loaded from the cache.
-				serviceList.clear();
+				// A server load replaces, rather than extends, the entries loaded from the cache:
+				// it fills a fresh list that onPostExecute copies into the shown one.
+				serverList = new ArrayList<Service>();
 				for (int i = 0; i < ris.length(); i++) {
 					
 					JSONObject nw = ris.getJSONObject(i);
@@ -297,7 +300,7 @@ public class ServiziActivity extends Fragment {
 					servizio.setPhotoUrl("https://www.services-host.example"+photo_url);
 					servizio.setPhotoPreviewUrl("https://www.services-host.example"+photo_preview_url);
 					
-					serviceList.add(i, servizio);
+					serverList.add(i, servizio);
 				}
 								
 			} else {
@@ -307,12 +310,12 @@ public class ServiziActivity extends Fragment {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
-			// If an element fails to parse, the list keeps the entries added before it.
+			// If an element fails to parse, the shown list and the cache stay as they were.
 			service_json = "errore";
 		}
 	} else {
 		service_json = "lista_vuota";
-		serviceList.clear();
+		serverList = new ArrayList<Service>();
 	}
 	} else {
 		service_json = "errore";
@@ -362,6 +365,8 @@ public class ServiziActivity extends Fragment {
 				list.onRefreshComplete();
 				Toast.makeText(context.getApplicationContext(), "Impossibile contattare il server", Toast.LENGTH_SHORT).show();
 			} else if (service_json.equalsIgnoreCase("lista_vuota")) {
+				serviceList.clear();
+				serviceList.addAll(serverList);
 				adp.notifyDataSetChanged();
 				if (!error.isShown()) {
 					error.setVisibility(View.VISIBLE);
@@ -383,6 +388,8 @@ public class ServiziActivity extends Fragment {
 				if (error.isShown()) {
 					error.setVisibility(View.GONE);
 				}
+				serviceList.clear();
+				serviceList.addAll(serverList);
 				adp.notifyDataSetChanged();
 				SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");
 				dateFormatter.setLenient(false);
