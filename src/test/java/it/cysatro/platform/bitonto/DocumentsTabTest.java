@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,6 +137,25 @@ public class DocumentsTabTest {
 		assertEquals("2.53Mb", text(row, R.id.TextView03));
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.doc2).getVisibility());
 		assertEquals(View.GONE, tab.findViewById(R.id.textView1).getVisibility());
+
+		// A view created again shows the cached documents once.
+		MainActivity main = Screens.startMain();
+		Fragment docs = Screens.tab(main, 5);
+		main.getSupportFragmentManager().beginTransaction().detach(docs).commitNow();
+		main.getSupportFragmentManager().beginTransaction().attach(docs).commitNow();
+		row = ((ViewGroup) docs.getView().findViewById(R.id.scrollable_area)).getChildAt(0);
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.doc2).getVisibility());
+	}
+
+	@Test
+	public void downloadEndingAfterTheTabIsGoneStillLandsInDocs() {
+		MainActivity main = Screens.startMain();
+		View card = cardRows(main).getChildAt(0).findViewById(R.id.doc1);
+		Fragment docs = Screens.tab(main, 5);
+		card.performClick();
+		main.getSupportFragmentManager().beginTransaction().remove(docs).commitNow();
+		assertTrue(Screens.waitFor(10000, () -> downloadArea(main).getVisibility() == View.INVISIBLE));
+		assertEquals(596, appFile("newsletter_cache/Docs/1_regolamento_tari_2014.pdf").length());
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import it.cysatro.platform.bitonto.utils.JSONParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -313,6 +314,7 @@ public class DocumentiActivity extends Fragment {
 			try {
 				newsletterArray = new JSONArray(newsletter_json);
 				if (newsletterArray != null) {
+					newsList.clear();
 
 					for (int i = 0; i < newsletterArray.length(); i++) {
 						JSONObject nw = newsletterArray.getJSONObject(i);
@@ -1249,13 +1251,13 @@ public class DocumentiActivity extends Fragment {
 				URL url = new URL(f_url[0]);
 				HttpURLConnection c = (HttpURLConnection) url.openConnection();
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
+				c.setDoOutput(false);
 				c.connect();
 				String PATH = ctx
 						.getApplicationContext()
 						.getFilesDir()
 						+ "/"
-						+ getResources().getString(R.string.app_name)
+						+ ctx.getResources().getString(R.string.app_name)
 						+ "/newsletter_cache/DocsTemp/";
 				File file = new File(PATH);
 				file.mkdirs();
@@ -1277,7 +1279,7 @@ public class DocumentiActivity extends Fragment {
 				downloadedFileInfo[1] = Integer.toString(lenghtOfFile);
 
 				while ((len1 = is.read(buffer)) > 0
-						&& !download_doc_task.isCancelled()) {
+						&& !isCancelled()) {
 					total += len1;
 					int progress = (int) ((total * 100) / lenghtOfFile);
 					publishProgress(progress);
@@ -1290,8 +1292,12 @@ public class DocumentiActivity extends Fragment {
 
 				return downloadedFileInfo;
 			} catch (Exception e) {
-				Log.e("Error Download PDF: ", e.getMessage());
-
+				Log.e("Error Download PDF: ", "" + e.getMessage());
+				try {
+					if (fos != null) fos.close();
+					if (is != null) is.close();
+				} catch (IOException ioe) {
+				}
 			}
 			return downloadedFileInfo;
 		}
@@ -1308,7 +1314,7 @@ public class DocumentiActivity extends Fragment {
 					.getApplicationContext()
 					.getFilesDir()
 					+ "/"
-					+ getResources().getString(R.string.app_name)
+					+ ctx.getResources().getString(R.string.app_name)
 					+ "/newsletter_cache/DocsTemp/"
 					+ downloadedFileInfo[0]);
 
@@ -1319,7 +1325,7 @@ public class DocumentiActivity extends Fragment {
 							.getApplicationContext()
 							.getFilesDir()
 							+ "/"
-							+ getResources().getString(R.string.app_name)
+							+ ctx.getResources().getString(R.string.app_name)
 							+ "/newsletter_cache/Docs/";
 					File file = new File(PATH);
 					file.mkdirs();
