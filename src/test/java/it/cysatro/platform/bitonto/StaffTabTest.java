@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -178,6 +179,26 @@ public class StaffTabTest {
 		assertEquals("Anna De Palma", text(rows, R.id.txt_name_dipendente));
 		assertEquals(View.GONE, tab.findViewById(R.id.textView1).getVisibility());
 		assertEquals(View.GONE, tab.findViewById(R.id.service_pager_area).getVisibility());
+
+		// A view created again shows the cached person once.
+		MainActivity main = Screens.startMain();
+		Fragment staff = Screens.tab(main, 4);
+		main.getSupportFragmentManager().beginTransaction().detach(staff).commitNow();
+		main.getSupportFragmentManager().beginTransaction().attach(staff).commitNow();
+		assertEquals(1, ((ViewGroup) staff.getView().findViewById(R.id.lista_dipendenti)).getChildCount());
+	}
+
+	@Test
+	public void malformedRefreshKeepsRowsOpeningTheirOwnPerson() throws Exception {
+		MainActivity main = Screens.startMain();
+		staffRows(main);
+		VetrinaTabTest.serving("www.staffdirectory.example/api/v1/YOUR_APP_ID/lawyer",
+				"{\"services\":[],\"lawyer_collaborators\":[{\"name\":\"Nuovo\"}]}", () -> {
+					Screens.pull(Screens.tab(main, 4).getView().findViewById(R.id.ScrollView1));
+					assertTrue(Screens.waitFor(10000, () -> "Impossibile contattare il server".equals(ShadowToast.getTextOfLatestToast())));
+				});
+		StaffDetailActivity d = openDetail(main, 1);
+		assertEquals("Vito Lorusso", text(d.getWindow().getDecorView(), R.id.name_dipendente));
 	}
 
 	@Test

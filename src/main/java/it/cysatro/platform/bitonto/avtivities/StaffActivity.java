@@ -68,6 +68,8 @@ public class StaffActivity extends Fragment {
 	String name,role;
 
 	ArrayList<Lawyer> staff_lawyer = new ArrayList<Lawyer>();
+	ArrayList<String> serverServices = new ArrayList<String>();
+	ArrayList<Lawyer> serverLawyers = new ArrayList<Lawyer>();
 	LawyerAdapter adp;
 	
 	LinearLayout lista_dipendenti;
@@ -218,6 +220,8 @@ public class StaffActivity extends Fragment {
 			try {
 				ris = new JSONObject(staff_json);
 				if (ris != null) {
+					staff_services.clear();
+					staff_lawyer.clear();
 					JSONArray services = ris.getJSONArray(TAG_ARRAY_SERVICES);
 					if(services.length() !=0){
 						for (int i = 0; i < services.length(); i++) {
@@ -285,15 +289,15 @@ public class StaffActivity extends Fragment {
 
 							staff_lawyer.add(z, lw);
 						}
-						
-						// TUTTUO CORRETTAMENTE CARICATO IN MEMORIA
-						// RIEMPIO LA SCROLLVIEW
-
-						try {
-							fillUI();
-							return;
-						} catch (Exception e) {}
 					}
+						
+					// TUTTUO CORRETTAMENTE CARICATO IN MEMORIA
+					// RIEMPIO LA SCROLLVIEW
+
+					try {
+						fillUI();
+						return;
+					} catch (Exception e) {}
 				} else {
 					Log.d("STAFF : ","null");
 				}
@@ -328,14 +332,14 @@ public class StaffActivity extends Fragment {
 						ris = new JSONObject(staff_json);	
 						if (ris != null) {
 
-							// Both lists are cleared only after the reply parsed as a JSON object,
-							// so earlier data survives a reply that is not JSON.
-							staff_lawyer.clear();
-							staff_services.clear();
+							// Both lists are filled fresh here and copied into the shown ones by
+							// onPostExecute, so earlier data survives a reply that fails to parse.
+							serverLawyers = new ArrayList<Lawyer>();
+							serverServices = new ArrayList<String>();
 							JSONArray services = ris.getJSONArray(TAG_ARRAY_SERVICES);
 							if(services.length() !=0){
 								for (int i = 0; i < services.length(); i++) {
-									staff_services.add(services.get(i).toString());
+									serverServices.add(services.get(i).toString());
 								}
 							}
 							
@@ -393,9 +397,9 @@ public class StaffActivity extends Fragment {
 									lw.setPhotoUrl("http://www.staffdirectory.example"+photo_url);
 									lw.setPhotoPreviewUrl("http://www.staffdirectory.example"+photo_preview_url);
 
-									// The list was cleared above, so index z always equals the
+									// The list is new above, so index z always equals the
 									// current size and this appends in server order.
-									staff_lawyer.add(z, lw);
+									serverLawyers.add(z, lw);
 								}
 								return;
 							}
@@ -417,8 +421,8 @@ public class StaffActivity extends Fragment {
 				}
 				else{
 					staff_json="lista_vuota";
-					staff_lawyer.clear();
-					staff_services.clear();
+					serverLawyers = new ArrayList<Lawyer>();
+					serverServices = new ArrayList<String>();
 				}
 			}
 		}
@@ -602,6 +606,10 @@ public class StaffActivity extends Fragment {
 						}
 						// The existing pages are removed first because fillUI only appends.
 						pagerAdapter.removeAll(mPager);
+						staff_services.clear();
+						staff_services.addAll(serverServices);
+						staff_lawyer.clear();
+						staff_lawyer.addAll(serverLawyers);
 						try {
 							fillUI();
 						} catch (Exception e) {}
