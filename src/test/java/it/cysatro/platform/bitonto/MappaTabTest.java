@@ -327,6 +327,31 @@ public class MappaTabTest {
 		assertEquals(0, map.getPolylines().size());
 	}
 
+	@Test
+	public void malformedRefreshKeepsTheShownVenues() throws Exception {
+		Fragment f = startMappa();
+		VetrinaTabTest.serving("www.cityguide.example/api/v1/APP_ID_PLACEHOLDER/venues", "[{\"id\":\"9\"}]", () -> {
+			Screens.pull(f.getView().findViewById(R.id.pullToRefresh_list));
+			assertTrue(Screens.waitFor(10000, () -> "Impossibile contattare il server".equals(ShadowToast.getTextOfLatestToast())));
+		});
+		assertEquals("3,1,2,4", ids(f));
+	}
+
+	@Test
+	public void infoWindowShowsAddressAgainAfterAVenueWithout() throws Exception {
+		String venues = read(new File("stubs/data/www.cityguide.example/api/v1/APP_ID_PLACEHOLDER/venues"));
+		VetrinaTabTest.serving("www.cityguide.example/api/v1/APP_ID_PLACEHOLDER/venues",
+				venues.replace("\"Piazza Cattedrale, Bitonto\"", "\"\""), () -> {
+					Fragment f = startMappa();
+					ab(R.id.show_map_list_btn).performClick();
+					ViewGroup frame = (ViewGroup) mapFragment(f).getView();
+					label(f, "1").performClick();
+					assertEquals(View.INVISIBLE, frame.getChildAt(1).findViewById(R.id.address).getVisibility());
+					label(f, "3").performClick();
+					assertEquals(View.VISIBLE, frame.getChildAt(1).findViewById(R.id.address).getVisibility());
+				});
+	}
+
 	// Starts the app, opens tab 3 and waits until both downloads have been cached.
 	private Fragment startMappa() {
 		main = Screens.startMain();

@@ -191,6 +191,7 @@ public class SediActivity extends Fragment {
 	ArrayList<String> categorie_selezionate = new ArrayList<String>();
 
 	ArrayList<Sedi> sediList = new ArrayList<Sedi>();
+	ArrayList<Sedi> serverList = new ArrayList<Sedi>();
 
 	List<MarkerOptions> markers_sedi = new ArrayList<MarkerOptions>();
 
@@ -1190,6 +1191,8 @@ public class SediActivity extends Fragment {
 
 		private View view;
 
+		private boolean reshowing = false;
+
 		public CustomInfoWindowAdapter() {
 
 			view = ((LayoutInflater) context
@@ -1202,11 +1205,14 @@ public class SediActivity extends Fragment {
 		public View getInfoContents(Marker marker) {
 
 			// Info windows are drawn once as a static image. Hiding and re-showing the marker is
-			// what makes the map redraw it after the preview bitmap arrives. The null return is
+			// what makes the map redraw it after the preview bitmap arrives; a bitmap already in
+			// memory arrives during that re-show, and re-shows nothing more. The null return is
 			// never used by the map, because getInfoWindow already supplies a full view.
-			if (marker != null && marker.isInfoWindowShown()) {
+			if (marker != null && marker.isInfoWindowShown() && !reshowing) {
+				reshowing = true;
 				marker.hideInfoWindow();
 				marker.showInfoWindow();
+				reshowing = false;
 			}
 
 			return null;
@@ -1255,6 +1261,7 @@ public class SediActivity extends Fragment {
 
 			// creaMarker concatenates values into the snippet, so a null field arrives here as the
 			// text "null" and is treated like an empty one.
+			category.setVisibility(View.VISIBLE);
 			if (category_name != null
 
 					&& !category_name.equalsIgnoreCase("")
@@ -1266,6 +1273,7 @@ public class SediActivity extends Fragment {
 			else
 				category.setVisibility(View.INVISIBLE);
 
+			address.setVisibility(View.VISIBLE);
 			if (address_txt != null
 
 					&& !address_txt.equalsIgnoreCase("")
@@ -1624,6 +1632,8 @@ public class SediActivity extends Fragment {
 
 				else if (sedi_json.equalsIgnoreCase("lista_vuota")) {
 
+					sediList.clear();
+					sediList.addAll(serverList);
 					adp_sedi.notifyDataSetChanged();
 
 					if (!no_elem.isShown()) {
@@ -1665,6 +1675,8 @@ public class SediActivity extends Fragment {
 
 					}
 
+					sediList.clear();
+					sediList.addAll(serverList);
 					adp_sedi.notifyDataSetChanged();
 
 					SimpleDateFormat dateFormatter = new SimpleDateFormat(
@@ -2078,9 +2090,9 @@ public class SediActivity extends Fragment {
 
 					if (ris_sedi != null) {
 
-						// The adapter was built on this same list instance, so the new contents
-						// show after notifyDataSetChanged in onPostExecute.
-						sediList.clear();
+						// A fresh list: onPostExecute copies it into the adapter's list right
+						// before notifyDataSetChanged.
+						serverList = new ArrayList<Sedi>();
 
 						for (int i = 0; i < ris_sedi.length(); i++) {
 
@@ -2185,7 +2197,7 @@ public class SediActivity extends Fragment {
 
 							}
 
-							sediList.add(i, sede);
+							serverList.add(i, sede);
 
 						}
 
@@ -2210,7 +2222,7 @@ public class SediActivity extends Fragment {
 			} else {
 
 				sedi_json = "lista_vuota";
-				sediList.clear();
+				serverList = new ArrayList<Sedi>();
 
 			}
 
