@@ -158,6 +158,7 @@ public class InfoActivity extends Fragment{
 	        // context comes only from the one-argument constructor and must be a FragmentActivity.
 	        // With the no-argument constructor it stays null and this line fails.
 	        activity = (FragmentActivity) context;
+	        inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
 	        // The layout's map fragment lands in this fragment's child manager, so it is looked up
 	        // there. That is why onDestroy removes it from there.
@@ -1132,6 +1133,8 @@ public class InfoActivity extends Fragment{
 	                    Log.d("Parse", "ERRORE");
 	                    e.printStackTrace();
 
+	                } finally {
+	                    client.getConnectionManager().shutdown();
 	                }
 
 
