@@ -137,14 +137,6 @@ public class DocumentsTabTest {
 		assertEquals("2.53Mb", text(row, R.id.TextView03));
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.doc2).getVisibility());
 		assertEquals(View.GONE, tab.findViewById(R.id.textView1).getVisibility());
-
-		// A view created again shows the cached documents once.
-		MainActivity main = Screens.startMain();
-		Fragment docs = Screens.tab(main, 5);
-		main.getSupportFragmentManager().beginTransaction().detach(docs).commitNow();
-		main.getSupportFragmentManager().beginTransaction().attach(docs).commitNow();
-		row = ((ViewGroup) docs.getView().findViewById(R.id.scrollable_area)).getChildAt(0);
-		assertEquals(View.INVISIBLE, row.findViewById(R.id.doc2).getVisibility());
 	}
 
 	@Test

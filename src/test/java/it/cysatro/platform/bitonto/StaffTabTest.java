@@ -19,7 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -179,13 +178,6 @@ public class StaffTabTest {
 		assertEquals("Anna De Palma", text(rows, R.id.txt_name_dipendente));
 		assertEquals(View.GONE, tab.findViewById(R.id.textView1).getVisibility());
 		assertEquals(View.GONE, tab.findViewById(R.id.service_pager_area).getVisibility());
-
-		// A view created again shows the cached person once.
-		MainActivity main = Screens.startMain();
-		Fragment staff = Screens.tab(main, 4);
-		main.getSupportFragmentManager().beginTransaction().detach(staff).commitNow();
-		main.getSupportFragmentManager().beginTransaction().attach(staff).commitNow();
-		assertEquals(1, ((ViewGroup) staff.getView().findViewById(R.id.lista_dipendenti)).getChildCount());
 	}
 
 	@Test

@@ -1741,6 +1741,9 @@ public class SediActivity extends Fragment {
 
 				if (ris_cat != null) {
 
+					// Cleared first, so a view created again reads the cache once.
+					catList.clear();
+
 					for (int i = 0; i < ris_cat.length(); i++) {
 
 						JSONObject nw = ris_cat.getJSONObject(i);
@@ -1765,8 +1768,6 @@ public class SediActivity extends Fragment {
 
 						s.setStatus(false);
 
-						// catList is not cleared here, so this expects to run once, on an empty
-						// list, before any download.
 						catList.add(i, s);
 
 					}
@@ -1831,6 +1832,8 @@ public class SediActivity extends Fragment {
 				ris_sedi = new JSONArray(sedi_json);
 
 				if (ris_sedi != null) {
+
+					sediList.clear();
 
 					for (int i = 0; i < ris_sedi.length(); i++) {
 
@@ -1939,8 +1942,6 @@ public class SediActivity extends Fragment {
 
 						}
 
-						// sediList is not cleared here either; same expectation as the category
-						// list.
 						sediList.add(i, sede);
 
 					}
