@@ -20,7 +20,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -153,10 +152,7 @@ public class ServiziTabTest {
 		assertEquals("Anagrafe", text(list.getChildAt(1), R.id.txt_servizi_title));
 
 		Screens.offline();
-		Fragment tab = Screens.tab(main, 6);
-		main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
-		main.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
-		Screens.idle();
+		VetrinaTabTest.remakeView(Screens.tab(main, 6));
 		assertEquals(5, list(main).getCount());
 	}
 
