@@ -1292,7 +1292,7 @@ public class DocumentiActivity extends Fragment {
 
 				return downloadedFileInfo;
 			} catch (Exception e) {
-				Log.e("Error Download PDF: ", "" + e.getMessage());
+				Log.e("Error Download PDF: ", e.toString());
 				try {
 					if (fos != null) fos.close();
 					if (is != null) is.close();

@@ -383,8 +383,11 @@ public class StaffDetailActivity extends ActionBarActivity {
 				// so onPostExecute shows the retry toast.
 				downloadedFileInfo[1] = null;
 				Log.e("Error Download PDF: ", e.toString());
-			} finally {
-				try { if (fos != null) fos.close(); if (is != null) is.close(); } catch (IOException e) { }
+				try {
+					if (fos != null) fos.close();
+					if (is != null) is.close();
+				} catch (IOException ioe) {
+				}
 			}
 
 			return downloadedFileInfo;
