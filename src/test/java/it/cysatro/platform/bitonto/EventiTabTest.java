@@ -251,7 +251,7 @@ public class EventiTabTest {
 
 		Screens.offline();
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-		VetrinaTabTest.remakeView(Screens.tab(again, 7));
+		Screens.remakeView(Screens.tab(again, 7));
 		final GridView cached = grid(again);
 		assertTrue(Screens.waitFor(2000, () -> cached.getChildCount() == 3));
 		assertEquals(3, cached.getAdapter().getCount());

@@ -151,7 +151,7 @@ public class GalleryTabTest {
 
 		Screens.offline();
 		MainActivity main = Screens.startMain();
-		VetrinaTabTest.remakeView(Screens.tab(main, 8));
+		Screens.remakeView(Screens.tab(main, 8));
 		View tab = Screens.tab(main, 8).getView();
 		assertEquals(3, albums(list(tab)));
 		assertEquals("Festa patronale", text(row(list(tab), 1), R.id.txt_title));

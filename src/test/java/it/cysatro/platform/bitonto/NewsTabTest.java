@@ -6,7 +6,6 @@ import static it.cysatro.platform.bitonto.VetrinaTabTest.cache;
 import static it.cysatro.platform.bitonto.VetrinaTabTest.preview;
 import static it.cysatro.platform.bitonto.VetrinaTabTest.pull;
 import static it.cysatro.platform.bitonto.VetrinaTabTest.read;
-import static it.cysatro.platform.bitonto.VetrinaTabTest.remakeView;
 import static it.cysatro.platform.bitonto.VetrinaTabTest.serving;
 import static it.cysatro.platform.bitonto.VetrinaTabTest.servingAltered;
 import static it.cysatro.platform.bitonto.VetrinaTabTest.share;
@@ -43,7 +42,7 @@ public class NewsTabTest {
 				+ "\"cover_url\":\"/uploads/infos/cover.png\",\"cover_preview_url\":\"/uploads/infos/preview.png\",\"date\":\"03-11-2014\"}]");
 		NetworkInfo net = Screens.offline();
 		MainActivity main = Screens.startMain();
-		remakeView(Screens.tab(main, 2));
+		Screens.remakeView(Screens.tab(main, 2));
 		PullToRefreshBase<?> ptr = news(main);
 		ListView list = (ListView) ptr.getRefreshableView();
 		assertEquals(1, items(list));
@@ -57,10 +56,10 @@ public class NewsTabTest {
 		assertRow(row(list, 3), "Consiglio comunale convocato",
 				"Il consiglio comunale è convocato in seduta ordinaria per l'approvazione del bilancio.", "14\nFeb");
 		assertFalse(ptr.isRefreshing());
-		assertTrue(read("news_cache/news.json").contains("Raccolta differenziata"));
+		String cached = read("news_cache/news.json");
+		assertTrue(cached.contains("Raccolta differenziata"));
 
 		// A reply whose first item lacks its date fails as a whole: the list and the cache stay.
-		String cached = read("news_cache/news.json");
 		servingAltered("www.portal.example/api/v1/YOUR_API_KEY/infos", "\"date\"", "\"data\"", () -> pull(ptr));
 		assertTrue(Screens.waitFor(10000, () -> !ptr.isRefreshing()));
 		assertEquals("Impossibile contattare il server", ShadowToast.getTextOfLatestToast());

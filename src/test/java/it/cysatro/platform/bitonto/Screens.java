@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -80,6 +81,16 @@ public final class Screens {
 			background.runAll();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Drops the fragment's view and makes it again, as a pager does with a page it lets go and shows again. */
+	public static void remakeView(Fragment f) {
+		FragmentManager fm = f.getFragmentManager();
+		fm.beginTransaction().detach(f).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(f).commit();
+		fm.executePendingTransactions();
+		idle();
 	}
 
 	/** A finger pulling the pull-to-refresh view down from its top and letting go. */

@@ -152,7 +152,7 @@ public class ServiziTabTest {
 		assertEquals("Anagrafe", text(list.getChildAt(1), R.id.txt_servizi_title));
 
 		Screens.offline();
-		VetrinaTabTest.remakeView(Screens.tab(main, 6));
+		Screens.remakeView(Screens.tab(main, 6));
 		assertEquals(5, list(main).getCount());
 	}
 

@@ -28,8 +28,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -55,7 +53,7 @@ public class VetrinaTabTest {
 		NetworkInfo net = Screens.offline();
 		MainActivity main = Screens.startMain();
 		// A view made again reads the cache again, in place of the products it holds.
-		remakeView(Screens.tab(main, 1));
+		Screens.remakeView(Screens.tab(main, 1));
 		PullToRefreshBase<?> ptr = grid(main);
 		AbsListView grid = (AbsListView) ptr.getRefreshableView();
 		assertEquals(1, grid.getAdapter().getCount());
@@ -205,16 +203,6 @@ public class VetrinaTabTest {
 	static void servingAltered(String path, String regex, String by, Step step) throws Exception {
 		String body = new String(Files.readAllBytes(Paths.get("stubs/data", path)), StandardCharsets.UTF_8);
 		serving(path, body.replaceFirst(regex, by), step);
-	}
-
-	/** Drops the fragment's view and makes it again, as a pager does with a page it lets go and shows again. */
-	static void remakeView(Fragment f) {
-		FragmentManager fm = f.getFragmentManager();
-		fm.beginTransaction().detach(f).commit();
-		fm.executePendingTransactions();
-		fm.beginTransaction().attach(f).commit();
-		fm.executePendingTransactions();
-		Screens.idle();
 	}
 
 	/** A finger drags the list down from its top and lets go. */

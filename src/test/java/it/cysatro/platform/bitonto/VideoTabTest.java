@@ -87,12 +87,12 @@ public class VideoTabTest {
 		BackendServer.ensureRunning();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// The view is made again while its first load still waits, so a second load starts.
-		VetrinaTabTest.remakeView(main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":9"));
+		Screens.remakeView(main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":9"));
 		ViewGroup grid = (ViewGroup) Screens.tab(main, 9).getView().findViewById(R.id.video_grid);
 		assertTrue(Screens.waitFor(10000, () -> thumbnails(grid) == 5));
 		assertGrid(grid);
 
-		VetrinaTabTest.remakeView(Screens.tab(main, 9));
+		Screens.remakeView(Screens.tab(main, 9));
 		assertGrid((ViewGroup) Screens.tab(main, 9).getView().findViewById(R.id.video_grid));
 	}
 
