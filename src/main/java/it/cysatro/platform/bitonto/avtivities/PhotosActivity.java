@@ -310,15 +310,15 @@ public class PhotosActivity extends ActionBarActivity {
 		
 		//costruisce l' header
 		LayoutInflater header_inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View z = header_inflater.inflate(R.layout.album_header_row, null);
-		AutoScrollingTextView title = (AutoScrollingTextView) z.findViewById(R.id.txt_title);
-		TextView description = (TextView) z.findViewById(R.id.txt_description);
-		TextView data = (TextView) z.findViewById(R.id.textView1);
+		View header = header_inflater.inflate(R.layout.album_header_row, null);
+		AutoScrollingTextView title = (AutoScrollingTextView) header.findViewById(R.id.txt_title);
+		TextView description = (TextView) header.findViewById(R.id.txt_description);
+		TextView data = (TextView) header.findViewById(R.id.textView1);
 		// An empty name hides the title, and a size of "" or "0" switches to the no-photos text.
 		if(!album.getName().equalsIgnoreCase("")){title.setText(album.getName());} else{title.setVisibility(View.INVISIBLE);}
 		if(album.getSize().equalsIgnoreCase("") || album.getSize().equalsIgnoreCase("0")){description.setText("L'album non contiene foto");}else{description.setText("L'album contiene " +album.getSize()+ " foto");}
 		if(!g.getDate().equalsIgnoreCase("")){data.setText(setDate(g.getDate()));}else{data.setVisibility(View.INVISIBLE);}
-		scrollable_area.addView(z);
+		scrollable_area.addView(header);
 		
 		// Each row shows three photos for the "default" screen_type resource and four otherwise;
 		// both use photo_grid_item, and only the four-column branch looks up box4.
