@@ -157,7 +157,7 @@ public class GalleryActivity extends Fragment {
 				// The list reports positions shifted by one from the adapter, because the refresh
 				// header takes the first slot: position 1 is adapter item 0. Galleries with size
 				// "0" are not opened.
-				Gallery e=(Gallery) adp.getItem(position-1);
+				Gallery e=adp.getItem(position-1);
 				//controllo che ci sia almeno una foto
 				if(!e.getSize().equalsIgnoreCase("0"))
 					setIntentAndStart(e);
