@@ -169,7 +169,7 @@ public class MainActivity extends ActionBarActivity {
 		pager.setAdapter(adapter);
 		// A limit of 10 keeps all ten pages alive once created, so getItem builds each fragment
 		// only once while the adapter holds it.
-		pager.setOffscreenPageLimit(Integer.valueOf(10));
+		pager.setOffscreenPageLimit(10);
 
 		TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.indicator);
 		indicator.setViewPager(pager);
