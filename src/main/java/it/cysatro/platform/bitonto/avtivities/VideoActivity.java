@@ -157,7 +157,7 @@ public class VideoActivity extends Fragment {
 
 					
 			    	if (ck.isConnectingToInternet()) {
-				        // nextServerParsing and youTubeParsing only append, so the new task clears
+				        // playlistServerParsing and youTubeParsing only append, so the new task clears
 				        // channels and video_urls on its own thread and fills a list of its own.
 				        playlist.clear();
 				     
@@ -199,7 +199,7 @@ public class VideoActivity extends Fragment {
      * Appends channel names and video ids from the server to channels and video_urls, without
      * clearing them first.
      */
-    public void nextServerParsing() {
+    public void playlistServerParsing() {
     	jsonParser.resetParser();
         
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -610,7 +610,7 @@ public class VideoActivity extends Fragment {
 	    	    	//Server Part
 	    	    	channels.clear();
 	    	    	video_urls.clear();
-	    	    	nextServerParsing();
+	    	    	playlistServerParsing();
 	    	    	
 	    	    	//YouTube Part
 	    	    	serverList=loaded;
