@@ -346,27 +346,27 @@ public class NewsDetailActivity extends ActionBarActivity {
 
 
 
-	private void saveInPicture(Bitmap paramBitmap) {
+	private void saveInPicture(Bitmap bitmap) {
 
 		try {
-			File localFile2 = fm.getOrCreatePictureDirectory(getResources().getString(R.string.app_name));
+			File dir = fm.getOrCreatePictureDirectory(getResources().getString(R.string.app_name));
 			// The file is named after epoch seconds, so two saves within the same second write the
 			// same file.
-			File localFile = new File(localFile2, new Date().getTime()/1000 + ".jpeg");
-			localFile.createNewFile();
-			FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
-			paramBitmap.compress(Bitmap.CompressFormat.JPEG, 90, localFileOutputStream);
-			localFileOutputStream.close();
+			File file = new File(dir, new Date().getTime()/1000 + ".jpeg");
+			file.createNewFile();
+			FileOutputStream fOut = new FileOutputStream(file);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+			fOut.close();
 
-			String[] arrayOfString = new String[1];
-			arrayOfString[0] = localFile.toString();
+			String[] paths = new String[1];
+			paths[0] = file.toString();
 			// The media scan makes the file visible to gallery apps and share targets.
-			MediaScannerConnection.scanFile(this, arrayOfString, null, null);
+			MediaScannerConnection.scanFile(this, paths, null, null);
 
-			sh_file = localFile;
+			sh_file = file;
 			saved_complete = true;
 		}
-		catch (IOException localIOException) {
+		catch (IOException e) {
 			Toast.makeText(getApplicationContext(), "Impossibile condividere i contenuti...", Toast.LENGTH_SHORT).show();
 		}
 	}
