@@ -94,8 +94,8 @@ public class ServiceDetailActivity extends ActionBarActivity {
 	    slide_down.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
-				// 0 is View.VISIBLE, so the image area shows as soon as the slide-down starts.
-				imageArea.setVisibility(0);
+				// The image area shows as soon as the slide-down starts.
+				imageArea.setVisibility(View.VISIBLE);
 			}
 			
 			@Override
@@ -157,7 +157,7 @@ public class ServiceDetailActivity extends ActionBarActivity {
 				if (!saved_complete) {
 					saveInPicture(loadedImage);
 				} 
-				imageArea.setVisibility(0);
+				imageArea.setVisibility(View.VISIBLE);
 				imageArea.startAnimation(slide_down);
 
 			}
