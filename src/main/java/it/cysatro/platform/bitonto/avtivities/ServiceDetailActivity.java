@@ -341,10 +341,10 @@ public class ServiceDetailActivity extends ActionBarActivity {
 			
 			ostream.close();
 
-			String[] str = { file_temp.toString() };
+			String[] paths = { file_temp.toString() };
 
 			// Registers the file with the media scanner so it shows up in the device gallery.
-			MediaScannerConnection.scanFile(this, str, null, null);
+			MediaScannerConnection.scanFile(this, paths, null, null);
 			// Both are set only after the file is fully written and closed.
 			sh_file = file_temp;
 			saved_complete = true;
