@@ -195,12 +195,12 @@ public class EventiDetailActivity extends ActionBarActivity {
 			}
 
 			@Override
-			public void onLoadingComplete(String arg0, View arg1,Bitmap arg2) {
+			public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
 				// The flag makes the poster go to disk once per load. saveInPicture sets it only
 				// once the file is written; failure or cancellation clears it, so a later
 				// successful load saves again.
 				if(!saved_complete){
-					saveInPicture(arg2);
+					saveInPicture(loadedImage);
 				}
 			}
 
