@@ -21,7 +21,6 @@ import com.facebook.android.FacebookError;
 
 import it.cysatro.platform.bitonto.R;
 import it.cysatro.platform.bitonto.adapters.ImageFullScreenAdapter;
-import it.cysatro.platform.bitonto.models.Photo;
 import it.cysatro.platform.bitonto.models.PhotoCollection;
 import it.cysatro.platform.bitonto.utils.FileManager;
 
@@ -252,9 +251,8 @@ public class FullScreenViewerActivity extends ActionBarActivity {
 	public void postToWall() {
 			
 		Bundle parameters = new Bundle();   
-		// This posts the photo shown now, not the one the viewer opened on. Each asset must be a
-		// Photo for the cast to hold.
-		parameters.putString("picture", ((Photo) e.getAssets().get(viewPager.getCurrentItem())).getFullSize());
+		// This posts the photo shown now, not the one the viewer opened on.
+		parameters.putString("picture", e.getAssets().get(viewPager.getCurrentItem()).getFullSize());
 		parameters.putString("method", "photos.upload");
 		
 		facebook.dialog(FullScreenViewerActivity.this, "stream.publish", parameters,
@@ -279,7 +277,7 @@ public class FullScreenViewerActivity extends ActionBarActivity {
 		try {
 				// The name is the time in whole seconds: 1400000000123 ms gives "1400000000.jpeg".
 				// Two saves within one second write to the same file.
-				File saved = new File(fm.getOrCreatePictureDirectory(getResources().getString(R.string.app_name)), ""+(long)(new Date().getTime()/1000L)+".jpeg");
+				File saved = new File(fm.getOrCreatePictureDirectory(getResources().getString(R.string.app_name)), ""+(new Date().getTime()/1000L)+".jpeg");
 		        saved.createNewFile();
 		        
 		        FileOutputStream ostream = new FileOutputStream(saved);
