@@ -40,7 +40,7 @@ public class FullScreenViewerActivity extends ActionBarActivity {
     int position = 0;
     File sh_file;
     
-    PhotoCollection e;
+    PhotoCollection photos;
     
     // Facebook
  	private static String APP_ID = "YOUR_FACEBOOK_APP_ID";
@@ -70,22 +70,22 @@ public class FullScreenViewerActivity extends ActionBarActivity {
         
         // The intent must carry a PhotoCollection under "foto". Its assets feed the pager, and its
         // size sets the page limit.
-        e = (PhotoCollection) i.getSerializableExtra("foto");
-        adapter = new ImageFullScreenAdapter(FullScreenViewerActivity.this, e.getAssets());
+        photos = (PhotoCollection) i.getSerializableExtra("foto");
+        adapter = new ImageFullScreenAdapter(FullScreenViewerActivity.this, photos.getAssets());
         viewPager.setAdapter(adapter);
         // getSize() is a String and must parse as an int. The limit keeps that many pages alive on
         // each side of the current one, so when it is at least the photo count, no visited page is
         // destroyed.
-        viewPager.setOffscreenPageLimit(Integer.parseInt(e.getSize()));
+        viewPager.setOffscreenPageLimit(Integer.parseInt(photos.getSize()));
         viewPager.setCurrentItem(position,true);
         
         // Positions are 0-based but the label is 1-based: position 0 of 5 photos reads "Foto 1 di
         // 5".
-        label.setText("Foto "+(position+1)+" di "+e.getAssets().size());
+        label.setText("Foto "+(position+1)+" di "+photos.getAssets().size());
         
         // The arrows are hidden at either end. onPageSelected repeats these rules, so both places
         // must stay in sync.
-        if(position+1==e.getAssets().size())
+        if(position+1==photos.getAssets().size())
         	forward.setVisibility(View.INVISIBLE);
         else
         	forward.setVisibility(View.VISIBLE);
@@ -156,9 +156,9 @@ public class FullScreenViewerActivity extends ActionBarActivity {
 				// The share button reads this field, not the parameter, so it must track the
 				// selected page.
 				FullScreenViewerActivity.this.position = position;
-				label.setText("Foto "+(position+1)+" di "+e.getAssets().size());
+				label.setText("Foto "+(position+1)+" di "+photos.getAssets().size());
 				
-				if(position+1==e.getAssets().size())
+				if(position+1==photos.getAssets().size())
 		        	forward.setVisibility(View.INVISIBLE);
 		        else
 		        	forward.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class FullScreenViewerActivity extends ActionBarActivity {
 			
 		Bundle parameters = new Bundle();   
 		// This posts the photo shown now, not the one the viewer opened on.
-		parameters.putString("picture", e.getAssets().get(viewPager.getCurrentItem()).getFullSize());
+		parameters.putString("picture", photos.getAssets().get(viewPager.getCurrentItem()).getFullSize());
 		parameters.putString("method", "photos.upload");
 		
 		facebook.dialog(FullScreenViewerActivity.this, "stream.publish", parameters,
