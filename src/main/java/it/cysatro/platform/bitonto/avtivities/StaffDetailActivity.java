@@ -128,11 +128,11 @@ public class StaffDetailActivity extends ActionBarActivity {
 
 			// Same Docs path that onPostExecute moves finished downloads into. The check mark
 			// shows whether the file was already there when the screen was built.
-			final File w = new File(ctx.getApplicationContext().getFilesDir()
+			final File cvFile = new File(ctx.getApplicationContext().getFilesDir()
 					+ "/" + getResources().getString(R.string.app_name)
 					+ "/staff_cache/Docs/" + lawyer.getCVFileName());
 
-			if (w.exists()) {
+			if (cvFile.exists()) {
 				cechk.setVisibility(View.VISIBLE);
 			} else {
 				cechk.setVisibility(View.GONE);
@@ -145,8 +145,8 @@ public class StaffDetailActivity extends ActionBarActivity {
 					// a connection is available.
 					if (!stiamo_scaricando) {
 
-						if (w.exists()) {
-							Uri u = Uri.fromFile(w);
+						if (cvFile.exists()) {
+							Uri u = Uri.fromFile(cvFile);
 							if (u != null) {
 								Intent intent = new Intent(getApplicationContext(),
 										MuPDFActivity.class);
@@ -185,11 +185,11 @@ public class StaffDetailActivity extends ActionBarActivity {
 			for (int i = 0; i < lawyer.getEmails().size(); i++) {
 
 				LayoutInflater mLInf = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View y = mLInf.inflate(R.layout.staff_contact_detail_row_,
+				View emailRow = mLInf.inflate(R.layout.staff_contact_detail_row_,
 						null);
-				final AutoScrollingTextView txt_contact = (AutoScrollingTextView) y
+				final AutoScrollingTextView txt_contact = (AutoScrollingTextView) emailRow
 						.findViewById(R.id.txt_contact);
-				ImageView type = (ImageView) y.findViewById(R.id.type_contact);
+				ImageView type = (ImageView) emailRow.findViewById(R.id.type_contact);
 				type.setImageResource(R.drawable.dett_staff_t1_mail_staff);
 				txt_contact.setText(lawyer.getEmails().get(i));
 				txt_contact.setOnClickListener(new View.OnClickListener() {
@@ -215,7 +215,7 @@ public class StaffDetailActivity extends ActionBarActivity {
 					}
 				});
 
-				exp_container.addView(y);
+				exp_container.addView(emailRow);
 			}
 		}
 
@@ -223,11 +223,11 @@ public class StaffDetailActivity extends ActionBarActivity {
 			for (int p = 0; p < lawyer.getPhones().size(); p++) {
 
 				LayoutInflater mLInf = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View x = mLInf.inflate(R.layout.staff_contact_detail_row_,
+				View phoneRow = mLInf.inflate(R.layout.staff_contact_detail_row_,
 						null);
-				final AutoScrollingTextView txt_contact = (AutoScrollingTextView) x
+				final AutoScrollingTextView txt_contact = (AutoScrollingTextView) phoneRow
 						.findViewById(R.id.txt_contact);
-				ImageView type = (ImageView) x.findViewById(R.id.type_contact);
+				ImageView type = (ImageView) phoneRow.findViewById(R.id.type_contact);
 				type.setImageResource(R.drawable.dett_staff_t1_tel_staff);
 				txt_contact.setText(lawyer.getPhones().get(p));
 
@@ -250,7 +250,7 @@ public class StaffDetailActivity extends ActionBarActivity {
 					}
 				});
 
-				exp_container.addView(x);
+				exp_container.addView(phoneRow);
 			}
 		}
 		// comando per la gestione del panel
