@@ -304,11 +304,11 @@ public class SediDetailActivity extends ActionBarActivity{
 				@Override
 				public void onClick(View v) {
 					try{
-						String uri=txt_phones.getText().toString();
+						String number=txt_phones.getText().toString();
 					    // ACTION_DIAL only opens the dialer with the number filled in; no call is
 					    // placed.
 					    Intent intent = new Intent(Intent.ACTION_DIAL);
-					    intent.setData(Uri.parse("tel:" + uri));
+					    intent.setData(Uri.parse("tel:" + number));
 					    startActivity(intent);
 					}catch(ActivityNotFoundException ex){
 						Toast.makeText(getApplicationContext(), "Il dispositivo non è predisposto per effettuare chiamate", Toast.LENGTH_SHORT).show();

@@ -236,10 +236,10 @@ public class StaffDetailActivity extends ActionBarActivity {
 					@Override
 					public void onClick(View v) {
 						try {
-							String uri = txt_contact.getText().toString();
+							String number = txt_contact.getText().toString();
 							// ACTION_DIAL only fills in the dialer and does not place the call.
 							Intent intent = new Intent(Intent.ACTION_DIAL);
-							intent.setData(Uri.parse("tel:" + uri));
+							intent.setData(Uri.parse("tel:" + number));
 							startActivity(intent);
 						} catch (ActivityNotFoundException activityException) {
 							Toast.makeText(
