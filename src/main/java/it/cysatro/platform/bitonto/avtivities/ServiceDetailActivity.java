@@ -94,8 +94,8 @@ public class ServiceDetailActivity extends ActionBarActivity {
 	    slide_down.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
-				// 0 is View.VISIBLE, so the image area shows as soon as the slide-down starts.
-				imageArea.setVisibility(0);
+				// The image area shows as soon as the slide-down starts.
+				imageArea.setVisibility(View.VISIBLE);
 			}
 			
 			@Override
@@ -157,7 +157,7 @@ public class ServiceDetailActivity extends ActionBarActivity {
 				if (!saved_complete) {
 					saveInPicture(loadedImage);
 				} 
-				imageArea.setVisibility(0);
+				imageArea.setVisibility(View.VISIBLE);
 				imageArea.startAnimation(slide_down);
 
 			}
@@ -341,10 +341,10 @@ public class ServiceDetailActivity extends ActionBarActivity {
 			
 			ostream.close();
 
-			String[] str = { file_temp.toString() };
+			String[] paths = { file_temp.toString() };
 
 			// Registers the file with the media scanner so it shows up in the device gallery.
-			MediaScannerConnection.scanFile(this, str, null, null);
+			MediaScannerConnection.scanFile(this, paths, null, null);
 			// Both are set only after the file is fully written and closed.
 			sh_file = file_temp;
 			saved_complete = true;
