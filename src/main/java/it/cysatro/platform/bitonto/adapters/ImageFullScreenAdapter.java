@@ -120,7 +120,7 @@ public class ImageFullScreenAdapter extends PagerAdapter {
 		// The bar starts hidden. The listener shows it when loading starts and hides it on
 		// failure, completion and cancel.
 		b.setVisibility(View.GONE);
-		ImageLoader.getInstance().displayImage(this._imagePaths.get(position).getFullSize(), imgDisplay, options, new ImageLoadingListener() {
+		ImageLoader.getInstance().displayImage(this._imagePaths.get(position).getFullsizeUrl(), imgDisplay, options, new ImageLoadingListener() {
 
             @Override
             public void onLoadingStarted(String imageUri, View view) 

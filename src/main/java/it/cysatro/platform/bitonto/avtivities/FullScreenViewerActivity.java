@@ -254,7 +254,7 @@ public class FullScreenViewerActivity extends ActionBarActivity {
 		Bundle parameters = new Bundle();   
 		// This posts the photo shown now, not the one the viewer opened on. Each asset must be a
 		// Photo for the cast to hold.
-		parameters.putString("picture", ((Photo) e.getAssets().get(viewPager.getCurrentItem())).getFullSize());
+		parameters.putString("picture", ((Photo) e.getAssets().get(viewPager.getCurrentItem())).getFullsizeUrl());
 		parameters.putString("method", "photos.upload");
 		
 		facebook.dialog(FullScreenViewerActivity.this, "stream.publish", parameters,

@@ -19,10 +19,7 @@ public class Photo implements Serializable {
 		return preview;
 	}
 	
-	/**
-	 * Returns the full-size URL set by setFullsizeUrl, not a size.
-	 */
-	public String getFullSize(){
+	public String getFullsizeUrl(){
 		return fullsize;
 	}
 }
