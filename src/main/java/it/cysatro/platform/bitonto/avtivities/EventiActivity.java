@@ -228,7 +228,7 @@ public class EventiActivity extends Fragment{
 								evento.setCoverUrl("http://www.eventhost.example"+cover_url);
 								evento.setCoverPreviewUrl("http://www.eventhost.example"+cover_preview_url);
 								evento.setLatitude(latitude);
-								evento.setLongityde(longitude);
+								evento.setLongitude(longitude);
 								evento.setDate(date);
 								eventList.add(i, evento);
 	    					  
@@ -301,7 +301,7 @@ public class EventiActivity extends Fragment{
 								evento.setCoverUrl("http://www.eventhost.example"+cover_url);
 								evento.setCoverPreviewUrl("http://www.eventhost.example"+cover_preview_url);
 								evento.setLatitude(latitude);
-								evento.setLongityde(longitude);
+								evento.setLongitude(longitude);
 								evento.setDate(date);
 								serverList.add(i, evento);
 	    					  

@@ -58,10 +58,7 @@ public class Event implements Serializable {
 		latitude = pLatitude;
 	}
 	
-	/**
-	 * This is the only setter for the longitude field that getLongitude returns.
-	 */
-	public void setLongityde(Float pLongitude){
+	public void setLongitude(Float pLongitude){
 		longitude = pLongitude;
 	}
 	
