@@ -222,7 +222,7 @@ public class SediAdapter extends ArrayAdapter<Sedi> implements Filterable {
         // twice. Ids are compared as strings, ignoring case.
         for(int i=0;i<pCatSelected.size();i++){
             for(Sedi p:sediList){
-                if((String.valueOf(p.getVenueCatId())).equalsIgnoreCase(pCatSelected.get(i).toString())){
+                if((String.valueOf(p.getVenueCategoryId())).equalsIgnoreCase(pCatSelected.get(i).toString())){
                     filteredList.add(p);
                 }
             }

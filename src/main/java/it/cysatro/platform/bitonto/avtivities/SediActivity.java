@@ -1031,7 +1031,7 @@ public class SediActivity extends Fragment {
 							for (Sedi p : sediList) {
 
 								if (String
-										.valueOf(p.getVenueCatId())
+										.valueOf(p.getVenueCategoryId())
 										.equalsIgnoreCase(
 												categorie_selezionate.get(i)
 														.toString()))
@@ -1931,7 +1931,7 @@ public class SediActivity extends Fragment {
 						// before initSedi.
 						for (Sedi_Category c : catList) {
 
-							if (String.valueOf(sede.getVenueCatId())
+							if (String.valueOf(sede.getVenueCategoryId())
 									.equalsIgnoreCase(c.getId().toString())) {
 
 								sede.setPinId(c.getPinId());
@@ -2187,7 +2187,7 @@ public class SediActivity extends Fragment {
 							// uses the default case in creaMarker.
 							for (Sedi_Category c : catList) {
 
-								if (String.valueOf(sede.getVenueCatId())
+								if (String.valueOf(sede.getVenueCategoryId())
 										.equalsIgnoreCase(c.getId().toString())) {
 
 									sede.setPinId(c.getPinId());

@@ -151,10 +151,7 @@ public class Sedi implements Serializable {
 		return longitude;
 	}
 	
-	/**
-	 * Reads the value written by setVenueCategoryId.
-	 */
-	public int getVenueCatId(){
+	public int getVenueCategoryId(){
 		return venue_category_id;
 	}
 	
