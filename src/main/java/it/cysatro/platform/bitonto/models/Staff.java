@@ -16,10 +16,10 @@ public class Staff implements Serializable {
 	}
 	
 	/**
-	 * This fills collaborators, which getCollaborators returns. The list is stored by reference.
+	 * The list is stored by reference.
 	 */
-	public void setLawyer(ArrayList<Lawyer> pLawyer){
-		collaborators = pLawyer;
+	public void setCollaborators(ArrayList<Lawyer> pCollaborators){
+		collaborators = pCollaborators;
 	}
 	
 	public ArrayList<String> getServices(){
