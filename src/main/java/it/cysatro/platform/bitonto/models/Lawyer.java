@@ -66,11 +66,8 @@ public class Lawyer implements Serializable {
 		photo_preview_url = pPhotoPreviewUrl;
 	}
 	
-	/**
-	 * This sets cv_file_name, not the name field, despite the parameter name.
-	 */
-	public void setCVFileName(String pName){
-		cv_file_name = pName;
+	public void setCVFileName(String pCVFileName){
+		cv_file_name = pCVFileName;
 	}
 	
 	public String getName(){
