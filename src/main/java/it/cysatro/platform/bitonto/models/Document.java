@@ -22,8 +22,8 @@ public class Document implements Serializable {
 	/**
 	 * The title is kept in the name field, and getTitle reads that same field.
 	 */
-	public void setTitle(String pName){
-		name = pName;
+	public void setTitle(String pTitle){
+		name = pTitle;
 	}
 	
 	public void setPdfUrl(String pPdfUrl){
