@@ -155,7 +155,7 @@ public class ProductAdapter extends ArrayAdapter<Product> implements Filterable 
      */
     public class ProductFilter extends Filter {
 
-        private ArrayList<Product> nPlanetList;
+        private ArrayList<Product> matchingProducts;
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
@@ -165,16 +165,16 @@ public class ProductAdapter extends ArrayAdapter<Product> implements Filterable 
                 results.values = origProductList;
                 results.count = origProductList.size();
             } else {
-                nPlanetList = new ArrayList<Product>();
+                matchingProducts = new ArrayList<Product>();
                 // This searches the list currently shown, so each filter narrows the last result
                 // unless resetData ran first.
                 for (Product e : productList) {
                     if (constraint.equals(e.getCategory())){
-                        nPlanetList.add(e);
+                        matchingProducts.add(e);
                     }
                 }
-                results.values = nPlanetList;
-                results.count = nPlanetList.size();
+                results.values = matchingProducts;
+                results.count = matchingProducts.size();
             }
             return results;
         }
@@ -186,11 +186,11 @@ public class ProductAdapter extends ArrayAdapter<Product> implements Filterable 
         }
 
         /**
-         * Needs a prior non-empty filter, because nPlanetList is only created there. Returns the
+         * Needs a prior non-empty filter, because matchingProducts is only created there. Returns the
          * shown list when there were no matches.
          */
         public List<Product> getFilerResult() {
-            return (nPlanetList.size() != 0) ? nPlanetList : productList;
+            return (matchingProducts.size() != 0) ? matchingProducts : productList;
         }
     }
 

@@ -173,7 +173,7 @@ public class SediAdapter extends ArrayAdapter<Sedi> implements Filterable {
 
     public class SediFilter extends Filter {
 
-        private ArrayList<Sedi> nPlanetList;
+        private ArrayList<Sedi> matchingSedi;
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
@@ -183,17 +183,17 @@ public class SediAdapter extends ArrayAdapter<Sedi> implements Filterable {
                 results.values = origSediList;
                 results.count = origSediList.size();
             } else {
-                nPlanetList = new ArrayList<Sedi>();
+                matchingSedi = new ArrayList<Sedi>();
                 // Iterates the shown list, so repeated searches narrow earlier results.
                 for (Sedi e : sediList) {
                     // Case-insensitive substring match on name, category name or address. All
                     // three must be non-null.
                     if (e.getName().toUpperCase().contains(constraint.toString().toUpperCase()) || e.getVenueCategoryName().toUpperCase().contains(constraint.toString().toUpperCase()) || e.getAddress().toUpperCase().contains(constraint.toString().toUpperCase())) {
-                        nPlanetList.add(e);
+                        matchingSedi.add(e);
                     }
                 }
-                results.values = nPlanetList;
-                results.count = nPlanetList.size();
+                results.values = matchingSedi;
+                results.count = matchingSedi.size();
             }
             return results;
         }
@@ -206,8 +206,8 @@ public class SediAdapter extends ArrayAdapter<Sedi> implements Filterable {
 
         public List<Sedi> getFilerResult() {
 
-            // Needs a prior non-empty search, since nPlanetList starts null.
-            return (nPlanetList.size() != 0) ? nPlanetList : sediList;
+            // Needs a prior non-empty search, since matchingSedi starts null.
+            return (matchingSedi.size() != 0) ? matchingSedi : sediList;
         }
     }
 
