@@ -189,7 +189,7 @@ public class ProductAdapter extends ArrayAdapter<Product> implements Filterable 
          * Needs a prior non-empty filter, because matchingProducts is only created there. Returns the
          * shown list when there were no matches.
          */
-        public List<Product> getFilerResult() {
+        public List<Product> getFilterResult() {
             return (matchingProducts.size() != 0) ? matchingProducts : productList;
         }
     }

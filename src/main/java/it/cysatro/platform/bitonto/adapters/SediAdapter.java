@@ -204,7 +204,7 @@ public class SediAdapter extends ArrayAdapter<Sedi> implements Filterable {
             notifyDataSetChanged();
         }
 
-        public List<Sedi> getFilerResult() {
+        public List<Sedi> getFilterResult() {
 
             // Needs a prior non-empty search, since matchingSedi starts null.
             return (matchingSedi.size() != 0) ? matchingSedi : sediList;

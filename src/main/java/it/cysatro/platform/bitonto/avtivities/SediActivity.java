@@ -1135,7 +1135,7 @@ public class SediActivity extends Fragment {
 
 		// ottengo la lista su cui e' stato eseguito il filtro
 		return ((SediAdapter.SediFilter) (adp_sedi.getFilter()))
-				.getFilerResult();
+				.getFilterResult();
 
 	}
 
