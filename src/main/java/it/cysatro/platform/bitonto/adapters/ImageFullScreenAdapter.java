@@ -107,7 +107,7 @@ public class ImageFullScreenAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, final int position) 
 	{
 		TouchImageView imgDisplay;
-		final ProgressBar b;
+		final ProgressBar loadingBar;
 		ImageView btnClose;
 		inflater = (LayoutInflater) _activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -116,22 +116,22 @@ public class ImageFullScreenAdapter extends PagerAdapter {
 		View viewLayout = inflater.inflate(R.layout.full_screen_image, container, false);
 		imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
 		btnClose = (ImageView) viewLayout.findViewById(R.id.btnClose);
-		b = (ProgressBar)viewLayout.findViewById(R.id.busy_loading_bar);
+		loadingBar = (ProgressBar)viewLayout.findViewById(R.id.busy_loading_bar);
 		// The bar starts hidden. The listener shows it when loading starts and hides it on
 		// failure, completion and cancel.
-		b.setVisibility(View.GONE);
+		loadingBar.setVisibility(View.GONE);
 		ImageLoader.getInstance().displayImage(this._imagePaths.get(position).getFullsizeUrl(), imgDisplay, options, new ImageLoadingListener() {
 
             @Override
             public void onLoadingStarted(String imageUri, View view) 
             {
-            	b.setVisibility(View.VISIBLE);
+            	loadingBar.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) 
             {
-            	b.setVisibility(View.GONE);
+            	loadingBar.setVisibility(View.GONE);
             	// Clearing the slot keeps an earlier bitmap for this position from being returned
             	// for saving.
             	_bitmap[position] = null;
@@ -142,14 +142,14 @@ public class ImageFullScreenAdapter extends PagerAdapter {
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) 
             {
             	
-            	b.setVisibility(View.GONE);
+            	loadingBar.setVisibility(View.GONE);
             	_bitmap[position] = loadedImage;
             }
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) 
             {
-            	b.setVisibility(View.GONE); 
+            	loadingBar.setVisibility(View.GONE); 
             }
         });
 		
