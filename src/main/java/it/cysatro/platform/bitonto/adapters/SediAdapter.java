@@ -173,7 +173,7 @@ public class SediAdapter extends ArrayAdapter<Sedi> implements Filterable {
 
     public class SediFilter extends Filter {
 
-        private ArrayList<Sedi> nPlanetList;
+        private ArrayList<Sedi> matchingSedi;
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
@@ -183,17 +183,17 @@ public class SediAdapter extends ArrayAdapter<Sedi> implements Filterable {
                 results.values = origSediList;
                 results.count = origSediList.size();
             } else {
-                nPlanetList = new ArrayList<Sedi>();
+                matchingSedi = new ArrayList<Sedi>();
                 // Iterates the shown list, so repeated searches narrow earlier results.
                 for (Sedi e : sediList) {
                     // Case-insensitive substring match on name, category name or address. All
                     // three must be non-null.
                     if (e.getName().toUpperCase().contains(constraint.toString().toUpperCase()) || e.getVenueCategoryName().toUpperCase().contains(constraint.toString().toUpperCase()) || e.getAddress().toUpperCase().contains(constraint.toString().toUpperCase())) {
-                        nPlanetList.add(e);
+                        matchingSedi.add(e);
                     }
                 }
-                results.values = nPlanetList;
-                results.count = nPlanetList.size();
+                results.values = matchingSedi;
+                results.count = matchingSedi.size();
             }
             return results;
         }
@@ -204,10 +204,10 @@ public class SediAdapter extends ArrayAdapter<Sedi> implements Filterable {
             notifyDataSetChanged();
         }
 
-        public List<Sedi> getFilerResult() {
+        public List<Sedi> getFilterResult() {
 
-            // Needs a prior non-empty search, since nPlanetList starts null.
-            return (nPlanetList.size() != 0) ? nPlanetList : sediList;
+            // Needs a prior non-empty search, since matchingSedi starts null.
+            return (matchingSedi.size() != 0) ? matchingSedi : sediList;
         }
     }
 
@@ -222,7 +222,7 @@ public class SediAdapter extends ArrayAdapter<Sedi> implements Filterable {
         // twice. Ids are compared as strings, ignoring case.
         for(int i=0;i<pCatSelected.size();i++){
             for(Sedi p:sediList){
-                if((String.valueOf(p.getVenueCatId())).equalsIgnoreCase(pCatSelected.get(i).toString())){
+                if((String.valueOf(p.getVenueCategoryId())).equalsIgnoreCase(pCatSelected.get(i).toString())){
                     filteredList.add(p);
                 }
             }

@@ -252,7 +252,7 @@ public class FullScreenViewerActivity extends ActionBarActivity {
 			
 		Bundle parameters = new Bundle();   
 		// This posts the photo shown now, not the one the viewer opened on.
-		parameters.putString("picture", photos.getAssets().get(viewPager.getCurrentItem()).getFullSize());
+		parameters.putString("picture", photos.getAssets().get(viewPager.getCurrentItem()).getFullsizeUrl());
 		parameters.putString("method", "photos.upload");
 		
 		facebook.dialog(FullScreenViewerActivity.this, "stream.publish", parameters,
