@@ -974,13 +974,13 @@ public class SediActivity extends Fragment {
 		list.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 
 				// The pull-to-refresh list adds its own header row at position 0, so list
 				// positions run one ahead of adapter positions. For example, the first venue is
 				// clicked at position 1 and read from adapter index 0.
-				Sedi selected = adp_sedi.getItem(arg2 - 1);
+				Sedi selected = adp_sedi.getItem(position - 1);
 
 				setIntentAndStartFromList(selected);
 
@@ -1157,9 +1157,9 @@ public class SediActivity extends Fragment {
 				}
 
 				@Override
-				public void activate(OnLocationChangedListener arg0) {
+				public void activate(OnLocationChangedListener listener) {
 
-					mListener = arg0;
+					mListener = listener;
 
 					if (mListener != null) {
 
@@ -2366,9 +2366,9 @@ public class SediActivity extends Fragment {
 		mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
 			@Override
-			public void onInfoWindowClick(Marker arg0) {
+			public void onInfoWindowClick(Marker marker) {
 
-				setIntentAndStartFromMarker(context, arg0);
+				setIntentAndStartFromMarker(context, marker);
 
 			}
 		});
