@@ -1058,7 +1058,7 @@ public class SediActivity extends Fragment {
 						}
 					} else
 						Toast.makeText(context.getApplicationContext(),
-								"LISTA VUOTA", 1).show();
+								"LISTA VUOTA", Toast.LENGTH_LONG).show();
 
 					break;
 
