@@ -714,7 +714,7 @@ public class SediActivity extends Fragment {
 							// visible list follows the new order.
 							if (!text_filter.getText().toString().equals(""))
 								getListOrderByDistance(newLocations,
-										setFilterSedi());
+										getFilteredSedi());
 							else
 								getListOrderByDistance(newLocations, sediList);
 
@@ -810,7 +810,7 @@ public class SediActivity extends Fragment {
 						if (!text_filter.getText().toString().equals(""))
 
 							getListOrderByDistance(newLocation,
-									setFilterSedi());
+									getFilteredSedi());
 
 						else
 							getListOrderByDistance(newLocation, sediList);
@@ -884,7 +884,7 @@ public class SediActivity extends Fragment {
 
 					if (!text_filter.getText().toString().equals(""))
 
-						Collections.sort(setFilterSedi(), new TypeSort());
+						Collections.sort(getFilteredSedi(), new TypeSort());
 
 					else
 						Collections.sort(sediList, new TypeSort());
@@ -929,7 +929,7 @@ public class SediActivity extends Fragment {
 
 					if (!text_filter.getText().toString().equals(""))
 
-						Collections.sort(setFilterSedi(), new NameSort());
+						Collections.sort(getFilteredSedi(), new NameSort());
 
 					else
 						Collections.sort(sediList, new NameSort());
@@ -1131,7 +1131,7 @@ public class SediActivity extends Fragment {
 	 * Returns the adapter filter's own result list. Sorting it in place reorders exactly the rows
 	 * currently shown.
 	 */
-	public List<Sedi> setFilterSedi() {
+	public List<Sedi> getFilteredSedi() {
 
 		// ottengo la lista su cui e' stato eseguito il filtro
 		return ((SediAdapter.SediFilter) (adp_sedi.getFilter()))
