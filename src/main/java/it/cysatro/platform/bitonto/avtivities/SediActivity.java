@@ -1078,17 +1078,16 @@ public class SediActivity extends Fragment {
 	}
 
 	/**
-	 * Orders listC in place by distance from l, nearest first, using selection over a working
-	 * copy. This costs about n²/2 distance computations. Each venue's distance is stored in km,
-	 * rounded up to two decimals. Requires a non-null l and a list that supports set(). When listC
-	 * is the adapter's filter result, the visible rows are reordered directly.
+	 * Orders listC in place by distance from locationStart, nearest first, using selection over a
+	 * working copy. This costs about n²/2 distance computations. Each venue's distance is stored in
+	 * km, rounded up to two decimals. Requires a non-null locationStart and a list that supports
+	 * set(). When listC is the adapter's filter result, the visible rows are reordered directly.
 	 */
-	private void getListOrderByDistance(Location l, List<Sedi> listC) {
+	private void getListOrderByDistance(Location locationStart, List<Sedi> listC) {
 
 		List<Sedi> list = new ArrayList<Sedi>();
 		list.addAll(listC);
 		int size = listC.size();
-		Location locationStart = l;
 
 		for (int i = 0; i < size; i++) {
 
