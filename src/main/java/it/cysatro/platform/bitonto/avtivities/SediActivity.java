@@ -702,21 +702,21 @@ public class SediActivity extends Fragment {
 
 						if (myAddress.size() > 0) {
 
-							Location newLocations = new Location("");
+							Location addressLocation = new Location("");
 
-							newLocations.setLatitude(myAddress.get(0)
+							addressLocation.setLatitude(myAddress.get(0)
 									.getLatitude());
-							newLocations.setLongitude(myAddress.get(0)
+							addressLocation.setLongitude(myAddress.get(0)
 									.getLongitude());
-							newLocations.setAccuracy(100F);
+							addressLocation.setAccuracy(100F);
 
 							// With a text filter active, only the filtered rows are sorted, so the
 							// visible list follows the new order.
 							if (!text_filter.getText().toString().equals(""))
-								getListOrderByDistance(newLocations,
+								getListOrderByDistance(addressLocation,
 										getFilteredSedi());
 							else
-								getListOrderByDistance(newLocations, sediList);
+								getListOrderByDistance(addressLocation, sediList);
 
 							adp_sedi.notifyDataSetChanged();
 
@@ -728,7 +728,7 @@ public class SediActivity extends Fragment {
 								setElementSelected(false);
 								position_filter.setSelected(true);
 
-								newLocation = newLocations;
+								newLocation = addressLocation;
 								newAddress = listStringMyAddress.get(0);
 
 								position_filter.setText(listStringMyAddress
