@@ -2386,9 +2386,7 @@ public class SediActivity extends Fragment {
 
 			for (int i = 0; i < pFilteredList.size(); i++) {
 
-				Sedi n = pFilteredList.get(i);
-
-				creaMarker(n);
+				creaMarker(pFilteredList.get(i));
 
 			}
 
