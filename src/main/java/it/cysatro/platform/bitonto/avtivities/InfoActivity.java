@@ -175,7 +175,7 @@ public class InfoActivity extends Fragment{
 				public void onClick(View v) {
 					// getY() includes any translation, while getTop() is the plain layout offset.
 					// Up to SDK 13 the layout offset is used for the scroll target.
-					if(Build.VERSION.SDK_INT<=13){
+					if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.HONEYCOMB_MR2){
 		                int y=map_container.getTop();
 		                scrollView.smoothScrollTo(0, y);
 		              }else{
