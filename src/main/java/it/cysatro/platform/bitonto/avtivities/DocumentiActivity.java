@@ -483,14 +483,14 @@ public class DocumentiActivity extends Fragment {
 					sizeMB = (Math.floor(sizeMB * 100)) / 100;
 					doc1_size.setText(sizeMB.toString() + "Mb");
 
-					File w = new File(ctx
+					File savedPdf = new File(ctx
 							.getApplicationContext().getFilesDir()
 							+ "/"
 							+ getResources().getString(R.string.app_name)
 							+ "/newsletter_cache/Docs/"
 							+ parts.get(c).get(0).getPdfFileName());
 					// Se File è presente in memoria rendi visibile il check
-					if (w.exists()) {
+					if (savedPdf.exists()) {
 						doc_1_ceck.setVisibility(View.VISIBLE);
 					} else {
 						doc_1_ceck.setVisibility(View.GONE);
@@ -598,14 +598,14 @@ public class DocumentiActivity extends Fragment {
 					sizeMB = (Math.floor(sizeMB * 100)) / 100;
 					doc2_size.setText(sizeMB.toString() + "Mb");
 
-					File w = new File(ctx
+					File savedPdf = new File(ctx
 							.getApplicationContext().getFilesDir()
 							+ "/"
 							+ getResources().getString(R.string.app_name)
 							+ "/newsletter_cache/Docs/"
 							+ parts.get(c).get(1).getPdfFileName());
 					// Se File è presente in memoria rendi visibile il check
-					if (w.exists()) {
+					if (savedPdf.exists()) {
 						doc_2_ceck.setVisibility(View.VISIBLE);
 					} else {
 						doc_2_ceck.setVisibility(View.GONE);
@@ -768,14 +768,14 @@ public class DocumentiActivity extends Fragment {
 					sizeMB = (Math.floor(sizeMB * 100)) / 100;
 					doc1_size.setText(sizeMB.toString() + "Mb");
 
-					File w = new File(ctx
+					File savedPdf = new File(ctx
 							.getApplicationContext().getFilesDir()
 							+ "/"
 							+ getResources().getString(R.string.app_name)
 							+ "/newsletter_cache/Docs/"
 							+ parts.get(c).get(0).getPdfFileName());
 					// Se File è presente in memoria rendi visibile il check
-					if (w.exists()) {
+					if (savedPdf.exists()) {
 						doc_1_ceck.setVisibility(View.VISIBLE);
 					} else {
 						doc_1_ceck.setVisibility(View.GONE);
@@ -884,14 +884,14 @@ public class DocumentiActivity extends Fragment {
 					sizeMB = (Math.floor(sizeMB * 100)) / 100;
 					doc2_size.setText(sizeMB.toString() + "Mb");
 
-					File w = new File(ctx
+					File savedPdf = new File(ctx
 							.getApplicationContext().getFilesDir()
 							+ "/"
 							+ getResources().getString(R.string.app_name)
 							+ "/newsletter_cache/Docs/"
 							+ parts.get(c).get(1).getPdfFileName());
 					// Se File è presente in memoria rendi visibile il check
-					if (w.exists()) {
+					if (savedPdf.exists()) {
 						doc_2_ceck.setVisibility(View.VISIBLE);
 					} else {
 						doc_2_ceck.setVisibility(View.GONE);
@@ -999,14 +999,14 @@ public class DocumentiActivity extends Fragment {
 					sizeMB = (Math.floor(sizeMB * 100)) / 100;
 					doc3_size.setText(sizeMB.toString() + "Mb");
 
-					File w = new File(ctx
+					File savedPdf = new File(ctx
 							.getApplicationContext().getFilesDir()
 							+ "/"
 							+ getResources().getString(R.string.app_name)
 							+ "/newsletter_cache/Docs/"
 							+ parts.get(c).get(2).getPdfFileName());
 					// Se File è presente in memoria rendi visibile il check
-					if (w.exists()) {
+					if (savedPdf.exists()) {
 						doc_3_ceck.setVisibility(View.VISIBLE);
 					} else {
 						doc_3_ceck.setVisibility(View.GONE);
