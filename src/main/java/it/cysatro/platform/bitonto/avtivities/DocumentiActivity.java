@@ -1229,11 +1229,11 @@ public class DocumentiActivity extends Fragment {
 		int lenghtOfFile = 0;
 		int progress = 0;
 
-		Document dd;
+		Document document;
 		ImageView ck_icon;
 
 		public DownloadDoc(Document pDoc, ImageView check) {
-			this.dd = pDoc;
+			this.document = pDoc;
 			this.ck_icon = check;
 		}
 
@@ -1263,8 +1263,8 @@ public class DocumentiActivity extends Fragment {
 				file.mkdirs();
 
 				// TEMP DOC FILE.PDF
-				File outputFile = new File(file, dd.getPdfFileName());
-				System.out.println("STO SALVANDO : " + dd.getPdfFileName());
+				File outputFile = new File(file, document.getPdfFileName());
+				System.out.println("STO SALVANDO : " + document.getPdfFileName());
 				fos = new FileOutputStream(outputFile);
 
 				is = c.getInputStream();
@@ -1275,7 +1275,7 @@ public class DocumentiActivity extends Fragment {
 				lenghtOfFile = c.getContentLength();
 
 				// PER SALVARE LE INFORMAZIONI DEL FILE ...
-				downloadedFileInfo[0] = dd.getPdfFileName();
+				downloadedFileInfo[0] = document.getPdfFileName();
 				downloadedFileInfo[1] = Integer.toString(lenghtOfFile);
 
 				while ((len1 = is.read(buffer)) > 0
