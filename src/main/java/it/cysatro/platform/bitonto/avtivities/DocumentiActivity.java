@@ -1375,8 +1375,8 @@ public class DocumentiActivity extends Fragment {
 					if (pdfDownloaded != null) {
 						for (int i = 0; i < pdfDownloaded.length; i++) {
 							System.out.println(pdfDownloaded[i].getAbsolutePath());
-							File d = pdfDownloaded[i];
-							String fileName = d.getName();
+							File pdf = pdfDownloaded[i];
+							String fileName = pdf.getName();
 							Document doc = null;
 							boolean isValidPdf = false;
 
@@ -1389,7 +1389,7 @@ public class DocumentiActivity extends Fragment {
 								}
 							}
 							if (!isValidPdf) {
-								d.delete();
+								pdf.delete();
 							}
 						}
 					}
