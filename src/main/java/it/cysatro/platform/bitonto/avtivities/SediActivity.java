@@ -219,7 +219,7 @@ public class SediActivity extends Fragment {
 
 	PopupSediItem cat;
 
-	Sedi_Category s;
+	Sedi_Category categoria;
 
 	private MyLocationListener mLocationListener;
 
@@ -1755,19 +1755,19 @@ public class SediActivity extends Fragment {
 
 						pin_id = nw.getInt(TAG_CAT_PIN_ID);
 
-						s = new Sedi_Category();
+						categoria = new Sedi_Category();
 
-						s.setId(id);
+						categoria.setId(id);
 
-						s.setName(name);
+						categoria.setName(name);
 
-						s.setIconUrl("http://www.cityguide.example" + icon_url);
+						categoria.setIconUrl("http://www.cityguide.example" + icon_url);
 
-						s.setPinId(pin_id);
+						categoria.setPinId(pin_id);
 
-						s.setStatus(false);
+						categoria.setStatus(false);
 
-						catList.add(i, s);
+						catList.add(i, categoria);
 
 					}
 
@@ -2013,20 +2013,20 @@ public class SediActivity extends Fragment {
 
 							pin_id = nw.getInt(TAG_CAT_PIN_ID);
 
-							s = new Sedi_Category();
+							categoria = new Sedi_Category();
 
-							s.setId(id);
+							categoria.setId(id);
 
-							s.setName(name);
+							categoria.setName(name);
 
-							s.setIconUrl("http://www.cityguide.example"
+							categoria.setIconUrl("http://www.cityguide.example"
 									+ icon_url);
 
-							s.setPinId(pin_id);
+							categoria.setPinId(pin_id);
 
-							s.setStatus(false);
+							categoria.setStatus(false);
 
-							catList.add(i, s);
+							catList.add(i, categoria);
 
 							// no_cat is cleared only when at least one category is parsed.
 							no_cat = false;
