@@ -483,14 +483,14 @@ public class DocumentiActivity extends Fragment {
 					sizeMB = (Math.floor(sizeMB * 100)) / 100;
 					doc1_size.setText(sizeMB.toString() + "Mb");
 
-					File w = new File(ctx
+					File savedPdf = new File(ctx
 							.getApplicationContext().getFilesDir()
 							+ "/"
 							+ getResources().getString(R.string.app_name)
 							+ "/newsletter_cache/Docs/"
 							+ parts.get(c).get(0).getPdfFileName());
 					// Se File è presente in memoria rendi visibile il check
-					if (w.exists()) {
+					if (savedPdf.exists()) {
 						doc_1_ceck.setVisibility(View.VISIBLE);
 					} else {
 						doc_1_ceck.setVisibility(View.GONE);
@@ -598,14 +598,14 @@ public class DocumentiActivity extends Fragment {
 					sizeMB = (Math.floor(sizeMB * 100)) / 100;
 					doc2_size.setText(sizeMB.toString() + "Mb");
 
-					File w = new File(ctx
+					File savedPdf = new File(ctx
 							.getApplicationContext().getFilesDir()
 							+ "/"
 							+ getResources().getString(R.string.app_name)
 							+ "/newsletter_cache/Docs/"
 							+ parts.get(c).get(1).getPdfFileName());
 					// Se File è presente in memoria rendi visibile il check
-					if (w.exists()) {
+					if (savedPdf.exists()) {
 						doc_2_ceck.setVisibility(View.VISIBLE);
 					} else {
 						doc_2_ceck.setVisibility(View.GONE);
@@ -768,14 +768,14 @@ public class DocumentiActivity extends Fragment {
 					sizeMB = (Math.floor(sizeMB * 100)) / 100;
 					doc1_size.setText(sizeMB.toString() + "Mb");
 
-					File w = new File(ctx
+					File savedPdf = new File(ctx
 							.getApplicationContext().getFilesDir()
 							+ "/"
 							+ getResources().getString(R.string.app_name)
 							+ "/newsletter_cache/Docs/"
 							+ parts.get(c).get(0).getPdfFileName());
 					// Se File è presente in memoria rendi visibile il check
-					if (w.exists()) {
+					if (savedPdf.exists()) {
 						doc_1_ceck.setVisibility(View.VISIBLE);
 					} else {
 						doc_1_ceck.setVisibility(View.GONE);
@@ -884,14 +884,14 @@ public class DocumentiActivity extends Fragment {
 					sizeMB = (Math.floor(sizeMB * 100)) / 100;
 					doc2_size.setText(sizeMB.toString() + "Mb");
 
-					File w = new File(ctx
+					File savedPdf = new File(ctx
 							.getApplicationContext().getFilesDir()
 							+ "/"
 							+ getResources().getString(R.string.app_name)
 							+ "/newsletter_cache/Docs/"
 							+ parts.get(c).get(1).getPdfFileName());
 					// Se File è presente in memoria rendi visibile il check
-					if (w.exists()) {
+					if (savedPdf.exists()) {
 						doc_2_ceck.setVisibility(View.VISIBLE);
 					} else {
 						doc_2_ceck.setVisibility(View.GONE);
@@ -999,14 +999,14 @@ public class DocumentiActivity extends Fragment {
 					sizeMB = (Math.floor(sizeMB * 100)) / 100;
 					doc3_size.setText(sizeMB.toString() + "Mb");
 
-					File w = new File(ctx
+					File savedPdf = new File(ctx
 							.getApplicationContext().getFilesDir()
 							+ "/"
 							+ getResources().getString(R.string.app_name)
 							+ "/newsletter_cache/Docs/"
 							+ parts.get(c).get(2).getPdfFileName());
 					// Se File è presente in memoria rendi visibile il check
-					if (w.exists()) {
+					if (savedPdf.exists()) {
 						doc_3_ceck.setVisibility(View.VISIBLE);
 					} else {
 						doc_3_ceck.setVisibility(View.GONE);
@@ -1229,11 +1229,11 @@ public class DocumentiActivity extends Fragment {
 		int lenghtOfFile = 0;
 		int progress = 0;
 
-		Document dd;
+		Document document;
 		ImageView ck_icon;
 
 		public DownloadDoc(Document pDoc, ImageView check) {
-			this.dd = pDoc;
+			this.document = pDoc;
 			this.ck_icon = check;
 		}
 
@@ -1263,8 +1263,8 @@ public class DocumentiActivity extends Fragment {
 				file.mkdirs();
 
 				// TEMP DOC FILE.PDF
-				File outputFile = new File(file, dd.getPdfFileName());
-				System.out.println("STO SALVANDO : " + dd.getPdfFileName());
+				File outputFile = new File(file, document.getPdfFileName());
+				System.out.println("STO SALVANDO : " + document.getPdfFileName());
 				fos = new FileOutputStream(outputFile);
 
 				is = c.getInputStream();
@@ -1275,7 +1275,7 @@ public class DocumentiActivity extends Fragment {
 				lenghtOfFile = c.getContentLength();
 
 				// PER SALVARE LE INFORMAZIONI DEL FILE ...
-				downloadedFileInfo[0] = dd.getPdfFileName();
+				downloadedFileInfo[0] = document.getPdfFileName();
 				downloadedFileInfo[1] = Integer.toString(lenghtOfFile);
 
 				while ((len1 = is.read(buffer)) > 0
@@ -1375,8 +1375,8 @@ public class DocumentiActivity extends Fragment {
 					if (pdfDownloaded != null) {
 						for (int i = 0; i < pdfDownloaded.length; i++) {
 							System.out.println(pdfDownloaded[i].getAbsolutePath());
-							File d = pdfDownloaded[i];
-							String fileName = d.getName();
+							File pdf = pdfDownloaded[i];
+							String fileName = pdf.getName();
 							Document doc = null;
 							boolean isValidPdf = false;
 
@@ -1389,7 +1389,7 @@ public class DocumentiActivity extends Fragment {
 								}
 							}
 							if (!isValidPdf) {
-								d.delete();
+								pdf.delete();
 							}
 						}
 					}

@@ -219,7 +219,7 @@ public class SediActivity extends Fragment {
 
 	PopupSediItem cat;
 
-	Sedi_Category s;
+	Sedi_Category categoria;
 
 	private MyLocationListener mLocationListener;
 
@@ -702,21 +702,21 @@ public class SediActivity extends Fragment {
 
 						if (myAddress.size() > 0) {
 
-							Location newLocations = new Location("");
+							Location addressLocation = new Location("");
 
-							newLocations.setLatitude(myAddress.get(0)
+							addressLocation.setLatitude(myAddress.get(0)
 									.getLatitude());
-							newLocations.setLongitude(myAddress.get(0)
+							addressLocation.setLongitude(myAddress.get(0)
 									.getLongitude());
-							newLocations.setAccuracy(100F);
+							addressLocation.setAccuracy(100F);
 
 							// With a text filter active, only the filtered rows are sorted, so the
 							// visible list follows the new order.
 							if (!text_filter.getText().toString().equals(""))
-								getListOrderByDistance(newLocations,
-										setFilterSedi());
+								getListOrderByDistance(addressLocation,
+										getFilteredSedi());
 							else
-								getListOrderByDistance(newLocations, sediList);
+								getListOrderByDistance(addressLocation, sediList);
 
 							adp_sedi.notifyDataSetChanged();
 
@@ -728,7 +728,7 @@ public class SediActivity extends Fragment {
 								setElementSelected(false);
 								position_filter.setSelected(true);
 
-								newLocation = newLocations;
+								newLocation = addressLocation;
 								newAddress = listStringMyAddress.get(0);
 
 								position_filter.setText(listStringMyAddress
@@ -810,7 +810,7 @@ public class SediActivity extends Fragment {
 						if (!text_filter.getText().toString().equals(""))
 
 							getListOrderByDistance(newLocation,
-									setFilterSedi());
+									getFilteredSedi());
 
 						else
 							getListOrderByDistance(newLocation, sediList);
@@ -884,7 +884,7 @@ public class SediActivity extends Fragment {
 
 					if (!text_filter.getText().toString().equals(""))
 
-						Collections.sort(setFilterSedi(), new TypeSort());
+						Collections.sort(getFilteredSedi(), new TypeSort());
 
 					else
 						Collections.sort(sediList, new TypeSort());
@@ -929,7 +929,7 @@ public class SediActivity extends Fragment {
 
 					if (!text_filter.getText().toString().equals(""))
 
-						Collections.sort(setFilterSedi(), new NameSort());
+						Collections.sort(getFilteredSedi(), new NameSort());
 
 					else
 						Collections.sort(sediList, new NameSort());
@@ -974,13 +974,13 @@ public class SediActivity extends Fragment {
 		list.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 
 				// The pull-to-refresh list adds its own header row at position 0, so list
 				// positions run one ahead of adapter positions. For example, the first venue is
 				// clicked at position 1 and read from adapter index 0.
-				Sedi selected = adp_sedi.getItem(arg2 - 1);
+				Sedi selected = adp_sedi.getItem(position - 1);
 
 				setIntentAndStartFromList(selected);
 
@@ -1058,7 +1058,7 @@ public class SediActivity extends Fragment {
 						}
 					} else
 						Toast.makeText(context.getApplicationContext(),
-								"LISTA VUOTA", 1).show();
+								"LISTA VUOTA", Toast.LENGTH_LONG).show();
 
 					break;
 
@@ -1078,17 +1078,16 @@ public class SediActivity extends Fragment {
 	}
 
 	/**
-	 * Orders listC in place by distance from l, nearest first, using selection over a working
-	 * copy. This costs about n²/2 distance computations. Each venue's distance is stored in km,
-	 * rounded up to two decimals. Requires a non-null l and a list that supports set(). When listC
-	 * is the adapter's filter result, the visible rows are reordered directly.
+	 * Orders listC in place by distance from locationStart, nearest first, using selection over a
+	 * working copy. This costs about n²/2 distance computations. Each venue's distance is stored in
+	 * km, rounded up to two decimals. Requires a non-null locationStart and a list that supports
+	 * set(). When listC is the adapter's filter result, the visible rows are reordered directly.
 	 */
-	private void getListOrderByDistance(Location l, List<Sedi> listC) {
+	private void getListOrderByDistance(Location locationStart, List<Sedi> listC) {
 
 		List<Sedi> list = new ArrayList<Sedi>();
 		list.addAll(listC);
 		int size = listC.size();
-		Location locationStart = l;
 
 		for (int i = 0; i < size; i++) {
 
@@ -1131,7 +1130,7 @@ public class SediActivity extends Fragment {
 	 * Returns the adapter filter's own result list. Sorting it in place reorders exactly the rows
 	 * currently shown.
 	 */
-	public List<Sedi> setFilterSedi() {
+	public List<Sedi> getFilteredSedi() {
 
 		// ottengo la lista su cui e' stato eseguito il filtro
 		return ((SediAdapter.SediFilter) (adp_sedi.getFilter()))
@@ -1157,9 +1156,9 @@ public class SediActivity extends Fragment {
 				}
 
 				@Override
-				public void activate(OnLocationChangedListener arg0) {
+				public void activate(OnLocationChangedListener listener) {
 
-					mListener = arg0;
+					mListener = listener;
 
 					if (mListener != null) {
 
@@ -1756,19 +1755,19 @@ public class SediActivity extends Fragment {
 
 						pin_id = nw.getInt(TAG_CAT_PIN_ID);
 
-						s = new Sedi_Category();
+						categoria = new Sedi_Category();
 
-						s.setId(id);
+						categoria.setId(id);
 
-						s.setName(name);
+						categoria.setName(name);
 
-						s.setIconUrl("http://www.cityguide.example" + icon_url);
+						categoria.setIconUrl("http://www.cityguide.example" + icon_url);
 
-						s.setPinId(pin_id);
+						categoria.setPinId(pin_id);
 
-						s.setStatus(false);
+						categoria.setStatus(false);
 
-						catList.add(i, s);
+						catList.add(i, categoria);
 
 					}
 
@@ -2014,20 +2013,20 @@ public class SediActivity extends Fragment {
 
 							pin_id = nw.getInt(TAG_CAT_PIN_ID);
 
-							s = new Sedi_Category();
+							categoria = new Sedi_Category();
 
-							s.setId(id);
+							categoria.setId(id);
 
-							s.setName(name);
+							categoria.setName(name);
 
-							s.setIconUrl("http://www.cityguide.example"
+							categoria.setIconUrl("http://www.cityguide.example"
 									+ icon_url);
 
-							s.setPinId(pin_id);
+							categoria.setPinId(pin_id);
 
-							s.setStatus(false);
+							categoria.setStatus(false);
 
-							catList.add(i, s);
+							catList.add(i, categoria);
 
 							// no_cat is cleared only when at least one category is parsed.
 							no_cat = false;
@@ -2366,9 +2365,9 @@ public class SediActivity extends Fragment {
 		mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
 			@Override
-			public void onInfoWindowClick(Marker arg0) {
+			public void onInfoWindowClick(Marker marker) {
 
-				setIntentAndStartFromMarker(context, arg0);
+				setIntentAndStartFromMarker(context, marker);
 
 			}
 		});
@@ -2387,9 +2386,7 @@ public class SediActivity extends Fragment {
 
 			for (int i = 0; i < pFilteredList.size(); i++) {
 
-				Sedi n = pFilteredList.get(i);
-
-				creaMarker(n);
+				creaMarker(pFilteredList.get(i));
 
 			}
 
